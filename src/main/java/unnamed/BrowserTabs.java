@@ -1,0 +1,525 @@
+package unnamed;
+
+import android.app.Presentation;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.solvenia.app.AgentBrowserService;
+
+import java.net.ProtocolException;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * Presentation that shows the agent's WebView tabs on a given display. Each tab lives in tabs
+ * (creation order), recentTabs (order of last selection) and the two id maps, and all four must be
+ * updated together.
+ */
+public final class BrowserTabs extends Presentation {
+    /**
+     * Also serves as the class-wide lock that keeps WebViewSetup.initialize to one run across
+     * instances.
+     */
+    public static final StringUtil bootstrapTimeoutTask = new StringUtil(10);
+    public static boolean sInitialized;
+    public final BrowserHost host;
+    public final Intent launchIntent;
+    public Integer heightDp;
+    public final Handler mainHandler;
+    public final ExecutorService executor;
+    public Integer widthDp;
+    public final Context context;
+    public String sessionId;
+    public String controlUrl;
+    public String deviceTicket;
+    public volatile WebSocketConnection webSocket;
+    public HttpClientConfig clientConfig;
+    public final LinkedHashMap tabsById;
+    public final IdentityHashMap idByTab;
+    public final ArrayList tabs;
+    public final ArrayList recentTabs;
+    public FrameLayout container;
+    public UiCommandRunner uiCommandRunner;
+    public final TabHost tabListing;
+    public PendingCommand pendingCommand;
+    public int nextTabId;
+    public WebView activeView;
+    public CancellableWork activeCommand;
+    public int callbackCounter;
+    public boolean closed;
+    public boolean surfaceInvalid;
+
+    public BrowserTabs(AgentBrowserService service, Display display, Intent intent, BrowserHost host) {
+        super(service, display);
+        this.host = host;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        executor = Executors.newCachedThreadPool();
+        tabsById = new LinkedHashMap<>();
+        idByTab = new IdentityHashMap<>();
+        tabs = new ArrayList<>();
+        recentTabs = new ArrayList<>();
+        tabListing = new TabHost(2, this);
+        nextTabId = 1;
+        context = getContext();
+        launchIntent = new Intent(intent);
+    }
+
+    /**
+     * Selects the most recently selected tab that still exists. If none exists, it selects the
+     * last tab created. With no tabs at all, nothing changes.
+     */
+    public static final void focusMostRecentTab(BrowserTabs browser) {
+        ArrayList tabs = browser.tabs;
+        ArrayList recentTabs = browser.recentTabs;
+        for (int index = recentTabs.size() - 1; index >= 0; index--) {
+            WebView view = (WebView) recentTabs.get(index);
+            if (tabs.contains(view)) {
+                browser.selectTab(view);
+                return;
+            }
+        }
+
+        if (!tabs.isEmpty()) {
+            browser.selectTab((WebView) tabs.get(tabs.size() - 1));
+        }
+    }
+
+    public static void logStatus(String message) {
+        Log.i("AgentBrowser", message);
+    }
+
+    public final WebView getActiveTab() {
+        WebView view = this.activeView;
+        if (view != null) {
+            return view;
+        }
+        BrowserLog.fail("Android browser has no active tab.");
+        return null;
+    }
+
+    /**
+     * Only one session may hold the browser. The key must normalize to a non-null value of at most
+     * 160 characters. While a command is pending, a second attach fails even with the same key.
+     */
+    public final void attach(String sessionKey, PendingCommand command) {
+        if (!surfaceInvalid) {
+            if (this.pendingCommand == null) {
+                String key = StringUtil.normalize(sessionKey);
+                if (key != null && key.length() <= 160) {
+                    String current = this.sessionId;
+                    if (current == null || current.equals(key)) {
+                        this.sessionId = key;
+                        logStatus("User control \u2014 Browser is open in Prism");
+                        this.pendingCommand = command;
+                        return;
+                    }
+                }
+            }
+            BrowserLog.fail("Agent Browser is already open in another Prism view.");
+            return;
+        }
+        BrowserLog.reject("Android live browser surface is invalid.");
+    }
+
+    /**
+     * Runs only when both controlUrl and deviceTicket are set; otherwise no socket is created. The
+     * socket is stored even when it fails at once.
+     */
+    public final void connectControl() {
+        if (!this.surfaceInvalid && this.controlUrl != null && this.deviceTicket != null) {
+            RequestBuilder requestBuilder = new RequestBuilder();
+            requestBuilder.url(this.controlUrl);
+            requestBuilder.header("Authorization", "Bearer " + this.deviceTicket);
+            HttpRequest request = requestBuilder.build();
+            HttpClientConfig client = this.clientConfig;
+            ControlSocketListener listener = new ControlSocketListener(this);
+            int pingInterval = client.pingIntervalMillis;
+            WebSocketConnection socket = new WebSocketConnection(TaskScheduler.instance, request, listener, new Random(),
+                    pingInterval, client.minWebSocketMessageToCompress);
+            // The upgrade request sets Sec-WebSocket-Extensions itself, so a caller-supplied value
+            // is rejected rather than duplicated.
+            if (((HeaderList) request.headers).get("Sec-WebSocket-Extensions") != null) {
+                socket.fail(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
+            } else {
+                // The upgrade call reuses the control client's settings with its own event listener and protocols.
+                HttpClientBuilder builder = new HttpClientBuilder();
+                builder.dispatcher = client.dispatcher;
+                builder.connectionPool = client.connectionPool;
+                CollectionUtils.addAll(builder.interceptors, client.interceptors);
+                CollectionUtils.addAll(builder.networkInterceptors, client.networkInterceptors);
+                builder.eventListenerFactory = client.eventListenerFactory;
+                builder.retryOnConnectionFailure = client.retryOnConnectionFailure;
+                builder.authenticator = client.authenticator;
+                builder.followRedirects = client.followRedirects;
+                builder.followSslRedirects = client.followSslRedirects;
+                builder.cookieJar = client.cookieJar;
+                builder.dns = client.dns;
+                builder.proxySelector = client.proxySelector;
+                builder.proxyAuthenticator = client.proxyAuthenticator;
+                builder.socketFactory = client.socketFactory;
+                builder.sslSocketFactory = client.sslSocketFactory;
+                builder.trustManager = client.trustManager;
+                builder.connectionSpecs = client.connectionSpecs;
+                builder.protocols = client.protocols;
+                builder.hostnameVerifier = client.hostnameVerifier;
+                builder.certificatePinner = client.certificatePinner;
+                builder.certificateChainCleaner = client.certificateChainCleaner;
+                builder.connectTimeoutMillis = client.connectTimeoutMillis;
+                builder.readTimeoutMillis = client.readTimeoutMillis;
+                builder.writeTimeoutMillis = client.writeTimeoutMillis;
+                builder.pingIntervalMillis = pingInterval;
+                builder.minWebSocketMessageToCompress = client.minWebSocketMessageToCompress;
+                builder.routeDatabase = client.routeDatabase;
+                builder.eventListenerFactory = new EventListenerFactory(22);
+                builder.setProtocols(WebSocketConnection.PROTOCOLS);
+                HttpClientConfig upgradeClient = new HttpClientConfig(builder);
+                RequestBuilder upgradeBuilder = request.newBuilder();
+                upgradeBuilder.header("Upgrade", "websocket");
+                upgradeBuilder.header("Connection", "Upgrade");
+                upgradeBuilder.header("Sec-WebSocket-Key", socket.key);
+                upgradeBuilder.header("Sec-WebSocket-Version", "13");
+                upgradeBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate");
+                HttpRequest upgradeRequest = upgradeBuilder.build();
+                (socket.call = new HttpCall(upgradeClient, upgradeRequest, true))
+                        .enqueue(new CallbackAdapter(socket, upgradeRequest, 8, false));
+            }
+            this.webSocket = socket;
+        }
+    }
+
+    /**
+     * Allows at most 32 tabs. Ids increase and are never reused: after tab-1 and tab-2, closing
+     * tab-2 and creating another yields tab-3.
+     */
+    public final WebView createTab() {
+        ArrayList tabs = this.tabs;
+        WebView view;
+        if (tabs.size() >= 32) {
+            BrowserLog.fail("Android Agent Browser supports at most 32 tabs.");
+            view = null;
+        } else {
+            view = new WebView(context);
+            WebSettings settings = view.getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setDomStorageEnabled(true);
+            settings.setDatabaseEnabled(true);
+            settings.setAllowFileAccess(false);
+            settings.setAllowContentAccess(false);
+            settings.setMixedContentMode(1);
+            settings.setSupportMultipleWindows(true);
+            settings.setJavaScriptCanOpenWindowsAutomatically(true);
+            settings.setMediaPlaybackRequiresUserGesture(true);
+            SettingsHelper.apply(settings);
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptCookie(true);
+            cookieManager.setAcceptThirdPartyCookies(view, true);
+            view.setWebViewClient(new TabWebViewClient(this));
+            view.setWebChromeClient(new TabChromeClient(this));
+            view.setDownloadListener(new TabDownloadListener(this));
+            // The new tab starts GONE; only selectTab makes a tab visible.
+            view.setVisibility(8);
+            container.addView(view, tabLayoutParams());
+            tabs.add(view);
+            String id = TextUtil.prefixed(nextTabId++, "tab-");
+            this.tabsById.put(id, view);
+            this.idByTab.put(view, id);
+        }
+
+        return view;
+    }
+
+    /**
+     * Fails unless sessionKey matches the attached session. The loading flag is true until
+     * progress reaches 100.
+     */
+    public final JSONObject describeState(String sessionKey) {
+        requireAttached(sessionKey);
+        WebView view = getActiveTab();
+        String currentSession = this.sessionId;
+        String url = StringUtil.truncate(4096, view.getUrl());
+        String title = StringUtil.truncate(256, view.getTitle());
+        Boolean canGoBack = view.canGoBack();
+        Boolean canGoForward = view.canGoForward();
+        int progress = view.getProgress();
+        int index = 0;
+        // Keys and values alternate, so 7 pairs make the 14 entries the loop walks. Adding a field
+        // means raising that bound.
+        Object[] pairs = {"sessionId", currentSession, "url", url, "title", title, "canGoBack", canGoBack,
+                "canGoForward", canGoForward, "loading", progress < 100, "tabs", tabListing.tabsJson()};
+        JSONObject state = new JSONObject();
+        while (index < 14) {
+            try {
+                state.put(String.valueOf(pairs[index]), pairs[index + 1]);
+                index += 2;
+            } catch (Exception e) {
+                throw new IllegalStateException("Could not encode Android browser data.", e);
+            }
+        }
+        return state;
+    }
+
+    /**
+     * Removes the tab from every index before destroying it. If it was active, activeView is left
+     * null and no other tab is selected here.
+     */
+    public final void closeTab(WebView tab) {
+        if (this.activeView == tab) {
+            this.activeView = null;
+        }
+
+        this.tabs.remove(tab);
+        this.recentTabs.remove(tab);
+        String id = (String) this.idByTab.remove(tab);
+        if (id != null) {
+            this.tabsById.remove(id);
+        }
+
+        // The tab is detached and emptied before destroy, which comes last because the WebView is
+        // unusable afterwards.
+        container.removeView(tab);
+        tab.stopLoading();
+        tab.loadUrl("about:blank");
+        tab.clearHistory();
+        tab.removeAllViews();
+        tab.destroy();
+    }
+
+    /**
+     * Acts only for the attached session while a command is pending. Any other key is ignored.
+     */
+    public final void detach(String sessionKey) {
+        if (!surfaceInvalid && pendingCommand != null) {
+            String current = this.sessionId;
+            if (current != null && current.equals(StringUtil.normalize(sessionKey))) {
+                cancelPending();
+                pendingCommand = null;
+                String attached = this.sessionId;
+                if (attached != null && attached.equals(StringUtil.normalize(sessionKey))) {
+                    this.sessionId = null;
+                    logStatus("Ready \u2014 controller running on this phone");
+                }
+            }
+        }
+    }
+
+    /**
+     * Bumping callbackCounter makes every visual-state id issued earlier differ from the current
+     * value. The pending command is resolved with nulls but stays set; callers clear it.
+     */
+    public final void cancelPending() {
+        callbackCounter++;
+        CancellableWork work = this.activeCommand;
+        if (work != null) {
+            work.active = false;
+        }
+        this.activeCommand = null;
+        PendingCommand command = this.pendingCommand;
+        if (command != null) {
+            command.resolve(null, null);
+        }
+    }
+
+    /**
+     * State goes out only when the command's session is the service's active one. A failed send
+     * disconnects the service, and runtime failures while building the state are dropped.
+     */
+    public final void publishState() {
+        PendingCommand command = this.pendingCommand;
+        if (command != null && activeView != null && !surfaceInvalid) {
+            try {
+                JSONObject state = describeState(sessionId);
+                String sessionKey = (String) command.sessionKey;
+                AgentBrowserService service = (AgentBrowserService) command.service;
+                if (sessionKey.equals(service.activeSessionKey)) {
+                    Bundle bundle = BundleUtil.forSession(sessionKey);
+                    bundle.putString("state", state.toString());
+                    if (!AgentBrowserService.send(service.client, 102, bundle)) {
+                        service.disconnect(true);
+                    }
+                }
+            } catch (RuntimeException e) {
+            }
+        }
+    }
+
+    public final void requireAttached(String sessionKey) {
+        if (!surfaceInvalid) {
+            String current = this.sessionId;
+            if (current != null && current.equals(StringUtil.normalize(sessionKey))) {
+                return;
+            }
+        }
+        BrowserLog.fail("The live Android browser is not attached.");
+    }
+
+    /**
+     * Each callback gets a fresh id equal to the new counter value. For example, a counter of 4
+     * issues id 5.
+     */
+    public final void postVisualState() {
+        WebView view = this.activeView;
+        if (view != null && this.pendingCommand != null && !this.surfaceInvalid) {
+            int requestId = this.callbackCounter + 1;
+            this.callbackCounter = requestId;
+            view.postVisualStateCallback(requestId, new TabVisualStateCallback(requestId, this, view));
+        }
+    }
+
+    /**
+     * The status returns to Ready even when no socket is open and the message is dropped.
+     */
+    public final void sendCommandResult(String requestId, JSONObject result) {
+        try {
+            JSONObject message = new JSONObject();
+            message.put("type", "command.result");
+            message.put("requestId", requestId);
+            message.put("result", result);
+            WebSocketConnection socket = this.webSocket;
+            if (socket != null) {
+                socket.send(message.toString());
+            }
+            logStatus("Ready \u2014 controller running on this phone");
+        } catch (Exception e) {
+            logStatus("Could not return Android browser command result.");
+        }
+    }
+
+    /**
+     * Tabs not in the list are ignored. The pending command is cancelled before the switch.
+     * Afterwards only the chosen tab is VISIBLE, and it moves to the end of recentTabs.
+     */
+    public final void selectTab(WebView tab) {
+        ArrayList tabs = this.tabs;
+        if (!tabs.contains(tab)) {
+            return;
+        }
+        cancelPending();
+        Iterator iterator = tabs.iterator();
+        while (iterator.hasNext()) {
+            View view = (WebView) iterator.next();
+            view.setVisibility(view == tab ? 0 : 8);
+        }
+        this.activeView = tab;
+        ArrayList recentTabs = this.recentTabs;
+        recentTabs.remove(tab);
+        recentTabs.add(tab);
+        tab.requestFocus();
+        publishState();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        synchronized (bootstrapTimeoutTask) {
+            if (!sInitialized) {
+                WebViewSetup.initialize();
+                sInitialized = true;
+            }
+        }
+        // Redirects are not followed. The ping interval is 20 seconds, and connect times out after
+        // 20 seconds.
+        WebView.setWebContentsDebuggingEnabled(false);
+        HttpClientBuilder builder = new HttpClientBuilder();
+        builder.connectTimeoutMillis = HttpUtil.checkDuration("timeout", 20L, TimeUnit.SECONDS);
+        builder.followRedirects = false;
+        builder.followSslRedirects = false;
+        builder.readTimeoutMillis = HttpUtil.checkDuration("timeout", 0L, TimeUnit.MILLISECONDS);
+        builder.pingIntervalMillis = HttpUtil.checkDuration("interval", 20L, TimeUnit.SECONDS);
+        clientConfig = new HttpClientConfig(builder);
+        container = new FrameLayout(context);
+        container.setBackgroundColor(-1);
+        container.setFocusable(true);
+        container.setFocusableInTouchMode(true);
+        setContentView(container);
+        uiCommandRunner = new UiCommandRunner(this.mainHandler, tabListing);
+        controlUrl = StringUtil.normalize(launchIntent.getStringExtra("controlUrl"));
+        deviceTicket = StringUtil.normalize(launchIntent.getStringExtra("deviceTicket"));
+        if (controlUrl == null || deviceTicket == null) {
+            // Debuggable builds may fetch the control ticket from a local bootstrap endpoint.
+            String bootstrapUrl = StringUtil.normalize(launchIntent.getStringExtra("debugBootstrapUrl"));
+            // The application flag tested here marks a debuggable build, so the fallback and
+            // bootstrap apply only there.
+            if (bootstrapUrl == null && (context.getApplicationInfo().flags & 2) != 0) {
+                bootstrapUrl = "http://10.0.2.2:8765/lab/bootstrap";
+            }
+            if ((context.getApplicationInfo().flags & 2) != 0 && bootstrapUrl != null) {
+                Uri uri = Uri.parse(bootstrapUrl);
+                String scheme = uri.getScheme();
+                String hostName = uri.getHost();
+                // Only http or https URLs pointing at one of the three listed local hosts are
+                // accepted for bootstrap.
+                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)
+                        || !"10.0.2.2".equals(hostName) && !"127.0.0.1".equals(hostName)
+                        && !"localhost".equalsIgnoreCase(hostName)) {
+                    logStatus("Invalid debug Agent Browser bootstrap URL.");
+                } else {
+                    executor.execute(new BackgroundTask(this, 4, bootstrapUrl));
+                }
+            } else {
+                logStatus("Agent Browser ticket is missing.");
+                // Without a ticket outside debuggable builds, host runs after 1.5 seconds.
+                this.mainHandler.postDelayed(host, 1500L);
+            }
+        }
+        // A tab is created and selected before the control socket connects, so commands always
+        // find an active tab.
+        WebView view = createTab();
+        selectTab(view);
+        String initialUrl = this.launchIntent.getStringExtra("initialUrl");
+        String url = "https://www.google.com";
+        String requestedUrl = StringUtil.normalize(initialUrl);
+        if (requestedUrl != null) {
+            String scheme = Uri.parse(requestedUrl).getScheme();
+            // Only http, https, about and data schemes are loaded. Anything else falls back to the
+            // default page.
+            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme) || "about".equalsIgnoreCase(scheme)
+                    || "data".equalsIgnoreCase(scheme)) {
+                url = requestedUrl;
+            }
+        }
+        view.loadUrl(url);
+        connectControl();
+    }
+
+    /**
+     * Uses a fixed size only when both dimensions are set, converting dp to px and capping each
+     * side at 8192. For example, 400 dp at density 2.75 gives 1100 px, while 4000 dp at density
+     * 3.0 gives 12000, capped to 8192.
+     */
+    public final FrameLayout.LayoutParams tabLayoutParams() {
+        FrameLayout.LayoutParams params;
+        if (this.widthDp != null && this.heightDp != null) {
+            float width = this.widthDp.intValue();
+            Context context = this.context;
+            int widthPx = Math.min(8192, Math.round(width * context.getResources().getDisplayMetrics().density));
+            int heightPx = Math.min(8192,
+                    Math.round(this.heightDp.intValue() * context.getResources().getDisplayMetrics().density));
+            params = new FrameLayout.LayoutParams(widthPx, heightPx);
+            // Anchors the tab at top-start.
+            params.gravity = 8388659;
+        } else {
+            params = new FrameLayout.LayoutParams(-1, -1);
+        }
+
+        return params;
+    }
+}

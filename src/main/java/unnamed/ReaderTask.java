@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class ReaderTask extends LazyJob {
+    public final JobContinuation continuation;
+
+    /**
+     * Resumes the continuation on its interceptor. On failure, the job is completed with that
+     * failure and the error rethrown.
+     */
+    @Override
+    public final void onStart() {
+        JobContinuation continuation = this.continuation;
+        try {
+            DispatchUtil.resumeCancellable(ContinuationUtil.intercept(continuation), VoidValue.INSTANCE);
+            return;
+        } catch (Throwable e) {
+            resumeWith(new FailureResult(e));
+            throw e;
+        }
+    }
+
+    public ReaderTask(JobContext context, JobBlock block) {
+        super(context, false);
+        this.continuation = ((SuspendingBlock) block).create(this, this);
+    }
+}
