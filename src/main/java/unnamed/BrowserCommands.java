@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -165,8 +166,7 @@ public final class BrowserCommands {
         if (id == null || StringUtils.isBlank(id)) {
             return;
         }
-        FutureUtils.removeIf(
-                commandQueue, value -> value instanceof PendingCommand2 item && id.equals(item.id));
+        commandQueue.removeIf(value -> value instanceof PendingCommand2 item && id.equals(item.id));
         // After completion the id no longer matches, so later steps that check isCurrentCommand,
         // such as awaitPageLoad, stop on their own.
         if (activeCommand != null && id.equals(activeCommand.id)) {
@@ -697,7 +697,7 @@ public final class BrowserCommands {
                 Matcher matcher = separator.matcher(key);
                 List partDescriptors;
                 if (!matcher.find()) {
-                    partDescriptors = SingletonLists.of(key);
+                    partDescriptors = Collections.singletonList(key);
                 } else {
                     ArrayList pieces = new ArrayList<>(10);
                     int start = 0;
@@ -710,11 +710,11 @@ public final class BrowserCommands {
                 }
                 // keyPattern guarantees a non-empty final key, so this trim keeps every part and
                 // parts is never empty when mainKey is read.
-                Collection trimmedParts = EmptyLists.INSTANCE;
+                Collection trimmedParts = Collections.emptyList();
                 ListIterator iterator = partDescriptors.listIterator(partDescriptors.size());
                 while (iterator.hasPrevious()) {
                     if (((String) iterator.previous()).length() != 0) {
-                        trimmedParts = ListSlices.take(iterator.nextIndex() + 1, partDescriptors);
+                        trimmedParts = partDescriptors.subList(0, iterator.nextIndex() + 1);
                         break;
                     }
                 }
@@ -1185,7 +1185,7 @@ public final class BrowserCommands {
     public boolean isCurrentCommand(String commandId) {
         return !stopped
                 && activeCommand != null
-                && Networking.areEqual(commandId, activeCommand.id);
+                && ObjectUtils.areEqual(commandId, activeCommand.id);
     }
 
     public String currentCommandId() {
@@ -1221,7 +1221,7 @@ public final class BrowserCommands {
      */
     public void completeCommand(String commandId, JSONObject reply) {
         PendingCommand2 completed = activeCommand;
-        if (completed == null || !Networking.areEqual(commandId, completed.id)) {
+        if (completed == null || !ObjectUtils.areEqual(commandId, completed.id)) {
             return;
         }
         String effectiveId = completed.id;

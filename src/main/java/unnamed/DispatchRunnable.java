@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -28,6 +29,11 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 // Runs one of several deferred actions, chosen by kind, on the given target and argument.
@@ -48,57 +54,57 @@ public final class DispatchRunnable implements Runnable {
       // follows.
       switch (this.kind) {
          case 0: {
-            BrowserCommandBridge bridge = (BrowserCommandBridge)this.target;
+            BrowserCommands bridge = (BrowserCommands)this.target;
             String commandId = (String)this.argument;
             // Fails the command only if it is still pending; one that already finished is left
             // alone.
-            if (bridge.hasPendingCommand(commandId)) {
-               Pattern pattern = BrowserCommandBridge.COMMAND_PATTERN;
-               bridge.finishCommand(commandId, CommandResults.failure("Android browser command timed out on the phone."));
+            if (bridge.isCurrentCommand(commandId)) {
+               Pattern pattern = BrowserCommands.refPattern;
+               bridge.completeCommand(commandId, FileUtils.errorResult("Android browser command timed out on the phone."));
             }
 
             return;
          }
          case 1:
-            ((BrowserInputConnection)this.target).sendKeyEvent((KeyEvent)this.argument);
+            ((ProxyInputConnection)this.target).sendKeyEvent((KeyEvent)this.argument);
             return;
          case 2:
-            AgentBrowserPlugin.runPendingCall((AgentBrowserPlugin)this.target, (PendingCall)this.argument);
+            AgentBrowserPlugin.runPendingCall((AgentBrowserPlugin)this.target, (Activity)this.argument);
             return;
          case 3:
-            AgentBrowserPlugin.runWithCall((AgentBrowserPlugin)this.target, (CallHandle)this.argument);
+            AgentBrowserPlugin.runWithCall((AgentBrowserPlugin)this.target, (td0)this.argument);
             return;
          case 4: {
             AgentBrowserPresentation presentation = (AgentBrowserPresentation)this.target;
             String url = (String)this.argument;
-            StringUtil util = AgentBrowserPresentation.UTIL;
-            HttpResponse response;
+            StringUtil util = AgentBrowserPresentation.bootstrapTimeoutTask;
+            Response response;
 
             // A request failure is logged and ends this task without posting anything.
             try {
-               HttpClientConfig clientConfig = presentation.clientConfig;
+               OkHttpClient clientConfig = presentation.clientConfig;
                clientConfig.getClass();
-               RequestBuilder builder = new RequestBuilder();
+               Request.Builder builder = new Request.Builder();
                builder.url(url);
-               HttpRequest request = builder.build();
-               response = (new HttpCall(clientConfig, request, false)).execute();
+               Request request = builder.build();
+               response = clientConfig.newCall(request).execute();
             } catch (Exception e) {
-               AgentBrowserPresentation.log("Debug bootstrap failed: ".concat(StringUtil.describe(e)));
+               AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(FileUtils.errorMessage(e)));
                return;
             }
 
             try {
-               ResponseBody body = response.body;
+               ResponseBody body = response.body();
                // A non-success code or a missing body counts as failure and reports the code.
                if (!response.isSuccessful() || body == null) {
-                  throw new IllegalStateException("Debug bootstrap returned HTTP " + response.code + ".");
+                  throw new IllegalStateException("Debug bootstrap returned HTTP " + response.code() + ".");
                }
 
                JSONObject json = new JSONObject(body.string());
                // Missing keys default to an empty string; if either value trims to null, the
                // bootstrap aborts.
-               String controlUrl = StringUtil.trimToNull(json.optString("controlUrl", ""));
-               String ticket = StringUtil.trimToNull(json.optString("ticket", ""));
+               String controlUrl = StringUtil.normalize(json.optString("controlUrl", ""));
+               String ticket = StringUtil.normalize(json.optString("ticket", ""));
                if (controlUrl == null || ticket == null) {
                   throw new IllegalStateException("Debug bootstrap is incomplete.");
                }
@@ -111,7 +117,7 @@ public final class DispatchRunnable implements Runnable {
                   ValidationUtils.closeWithCause(response, failure);
                   throw failure;
                } catch (Exception e) {
-                  AgentBrowserPresentation.log("Debug bootstrap failed: ".concat(StringUtil.describe(e)));
+                  AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(FileUtils.errorMessage(e)));
                   return;
                }
             }
@@ -120,7 +126,7 @@ public final class DispatchRunnable implements Runnable {
             try {
                response.close();
             } catch (Exception e) {
-               AgentBrowserPresentation.log("Debug bootstrap failed: ".concat(StringUtil.describe(e)));
+               AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(FileUtils.errorMessage(e)));
             }
 
             return;
@@ -253,7 +259,7 @@ public final class DispatchRunnable implements Runnable {
                return;
             }
 
-            BrowserLog.error("provide() can be called only once.");
+            BrowserLog.stateError("provide() can be called only once.");
             return;
          }
          case 13:

@@ -54,7 +54,7 @@ public final class TaskRunnable implements Runnable {
 			arg1 = this.arg1;
 			arg2 = this.arg2;
 			arg3 = this.arg3;
-			AgentBrowserPlugin.runDispatchLiveViewTouch((AgentBrowserPlugin) target, name, (Integer) arg1, (Boolean) arg2, (CallHandle) arg3);
+			AgentBrowserPlugin.runDispatchLiveViewTouch((AgentBrowserPlugin) target, name, (Integer) arg1, (Boolean) arg2, (td0) arg3);
 			return;
 		case 1:
 			target = this.target;
@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable {
 			arg1 = this.arg1;
 			arg2 = this.arg2;
 			arg3 = this.arg3;
-			AgentBrowserPlugin.runStart((AgentBrowserPlugin) target, name, (String) arg1, (String) arg2, (CallHandle) arg3);
+			AgentBrowserPlugin.runStart((AgentBrowserPlugin) target, name, (String) arg1, (String) arg2, (td0) arg3);
 			return;
 		case 2:
 			target = this.target;

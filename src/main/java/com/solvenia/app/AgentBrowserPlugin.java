@@ -45,9 +45,10 @@ import org.json.JSONObject;
 import unnamed.AgentBrowserSupport;
 import unnamed.AppOrigins;
 import unnamed.BrowserLiveRequest;
+import unnamed.BrowserLog;
 import unnamed.BrowserServiceConnection;
 import unnamed.DeviceTicket;
-import unnamed.Failures;
+import unnamed.DispatchRunnable;
 import unnamed.InputProxyView;
 import unnamed.LiveSurfaceListener;
 import unnamed.LiveViewBounds;
@@ -55,6 +56,7 @@ import unnamed.PixelBounds;
 import unnamed.ProxyInputConnection;
 import unnamed.SessionCookies;
 import unnamed.StartResultReceiver;
+import unnamed.TaskRunnable;
 import unnamed.ae0;
 import unnamed.pf;
 import unnamed.sd0;
@@ -125,14 +127,16 @@ public final class AgentBrowserPlugin extends sd0 {
         ) {
             // onStop released the views but kept liveRequest, so onStart rebuilds the TextureView
             // and rebinds.
-            activity.runOnUiThread(() -> {
-                try {
-                    installTextureView(activity);
-                    connectBrowserService();
-                } catch (RuntimeException error) {
-                    failLiveView(AgentBrowserSupport.errorMessage(Companion, error));
-                }
-            });
+            activity.runOnUiThread(new DispatchRunnable(this, 2, activity));
+        }
+    }
+
+    public static void runPendingCall(AgentBrowserPlugin plugin, Activity activity) {
+        try {
+            plugin.installTextureView(activity);
+            plugin.connectBrowserService();
+        } catch (RuntimeException error) {
+            plugin.failLiveView(AgentBrowserSupport.errorMessage(Companion, error));
         }
     }
 
@@ -186,45 +190,47 @@ public final class AgentBrowserPlugin extends sd0 {
 
         // The ticket request and the startup wait both block, so they run on the single background
         // thread, one start at a time.
-        executor.execute(() -> {
-            try {
-                DeviceTicket ticket = requestTicket(baseUrl, deviceId, Build.MODEL);
-                ArrayBlockingQueue<String> startResult = new ArrayBlockingQueue<>(1);
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                StartResultReceiver startCallback = new StartResultReceiver(startResult, mainHandler);
-                Context context = getContext();
-                Intent intent = new Intent(context, AgentBrowserService.class);
-                intent.setAction("com.solvenia.app.action.START_AGENT_BROWSER");
-                intent.putExtra("controlUrl", ticket.controlUrl);
-                intent.putExtra("deviceTicket", ticket.ticket);
-                intent.putExtra("initialUrl", initialUrl == null ? "https://www.google.com" : initialUrl);
-                intent.putExtra("startResult", startCallback);
-                Context serviceContext = getContext();
-                // From Android O, starting a service from the background requires
-                // startForegroundService.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    serviceContext.startForegroundService(intent);
-                } else {
-                    serviceContext.startService(intent);
-                }
-                // The queue has capacity 1 and receives the single start result. null means no
-                // answer within 15 seconds, and a stop intent is sent before failing. An empty
-                // string means success; any other string is the error message.
-                String startError = startResult.poll(15, TimeUnit.SECONDS);
-                if (startError == null) {
-                    closeBrowser();
-                    throw new IllegalStateException("Android did not confirm Agent Browser startup.");
-                }
-                if (!startError.isEmpty()) throw new IllegalStateException(startError);
-                // A successful start clears the stored error that status() reports as lastError.
-                preferences().edit().remove(KEY_LAST_ERROR).apply();
-                call.j(status());
-            } catch (Exception error) {
-                String message = AgentBrowserSupport.errorMessage(Companion, error);
-                preferences().edit().putString(KEY_LAST_ERROR, message).apply();
-                call.h(message, null, null, null);
+        executor.execute(new TaskRunnable(this, baseUrl, deviceId, initialUrl, call, 1));
+    }
+
+    public static void runStart(AgentBrowserPlugin plugin, String baseUrl, String deviceId, String initialUrl, td0 call) {
+        try {
+            DeviceTicket ticket = plugin.requestTicket(baseUrl, deviceId, Build.MODEL);
+            ArrayBlockingQueue<String> startResult = new ArrayBlockingQueue<>(1);
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            StartResultReceiver startCallback = new StartResultReceiver(startResult, mainHandler);
+            Context context = plugin.getContext();
+            Intent intent = new Intent(context, AgentBrowserService.class);
+            intent.setAction("com.solvenia.app.action.START_AGENT_BROWSER");
+            intent.putExtra("controlUrl", ticket.controlUrl);
+            intent.putExtra("deviceTicket", ticket.ticket);
+            intent.putExtra("initialUrl", initialUrl == null ? "https://www.google.com" : initialUrl);
+            intent.putExtra("startResult", startCallback);
+            Context serviceContext = plugin.getContext();
+            // From Android O, starting a service from the background requires
+            // startForegroundService.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                serviceContext.startForegroundService(intent);
+            } else {
+                serviceContext.startService(intent);
             }
-        });
+            // The queue has capacity 1 and receives the single start result. null means no
+            // answer within 15 seconds, and a stop intent is sent before failing. An empty
+            // string means success; any other string is the error message.
+            String startError = startResult.poll(15, TimeUnit.SECONDS);
+            if (startError == null) {
+                plugin.closeBrowser();
+                throw new IllegalStateException("Android did not confirm Agent Browser startup.");
+            }
+            if (!startError.isEmpty()) throw new IllegalStateException(startError);
+            // A successful start clears the stored error that plugin.status() reports as lastError.
+            plugin.preferences().edit().remove(KEY_LAST_ERROR).apply();
+            call.j(plugin.status());
+        } catch (Exception error) {
+            String message = AgentBrowserSupport.errorMessage(Companion, error);
+            plugin.preferences().edit().putString(KEY_LAST_ERROR, message).apply();
+            call.h(message, null, null, null);
+        }
     }
 
     @ae0
@@ -237,11 +243,13 @@ public final class AgentBrowserPlugin extends sd0 {
             call.j(stoppedStatus());
             return;
         }
-        activity.runOnUiThread(() -> {
-            releaseLiveView(true, true);
-            closeBrowser();
-            call.j(stoppedStatus());
-        });
+        activity.runOnUiThread(new DispatchRunnable(this, 3, call));
+    }
+
+    public static void runWithCall(AgentBrowserPlugin plugin, td0 call) {
+        plugin.releaseLiveView(true, true);
+        plugin.closeBrowser();
+        call.j(plugin.stoppedStatus());
     }
 
     @ae0
@@ -360,21 +368,23 @@ public final class AgentBrowserPlugin extends sd0 {
             call.h("Beacon is not ready to route browser input.", null, null, null);
             return;
         }
-        activity.runOnUiThread(() -> {
-            BrowserLiveRequest activeRequest = liveRequest;
-            int integerGestureId = gestureId;
-            // The answer applies only while this session is live and the named gesture is still
-            // pending. Late answers report dispatched false.
-            boolean focusSatisfied =
-                activeRequest != null && sessionId.equals(activeRequest.sessionId) &&
-                touchRoute == TOUCH_ROUTE_PENDING && touchGestureId == integerGestureId;
-            // focus true sends the buffered gesture to the native browser; false replays it to the
-            // WebView.
-            if (focusSatisfied) resolvePendingTouchRoute(focus ? TOUCH_ROUTE_NATIVE : TOUCH_ROUTE_PRISM);
-            w30 result = new w30();
-            result.i("dispatched", focusSatisfied);
-            call.j(result);
-        });
+        activity.runOnUiThread(new TaskRunnable(this, sessionId, gestureId, focus, call, 0));
+    }
+
+    public static void runDispatchLiveViewTouch(AgentBrowserPlugin plugin, String sessionId, Integer gestureId, Boolean focus, td0 call) {
+        BrowserLiveRequest activeRequest = plugin.liveRequest;
+        int integerGestureId = gestureId;
+        // The answer applies only while this session is live and the named gesture is still
+        // pending. Late answers report dispatched false.
+        boolean focusSatisfied =
+            activeRequest != null && sessionId.equals(activeRequest.sessionId) &&
+            plugin.touchRoute == TOUCH_ROUTE_PENDING && plugin.touchGestureId == integerGestureId;
+        // focus true sends the buffered gesture to the native browser; false replays it to the
+        // WebView.
+        if (focusSatisfied) plugin.resolvePendingTouchRoute(focus ? TOUCH_ROUTE_NATIVE : TOUCH_ROUTE_PRISM);
+        w30 result = new w30();
+        result.i("dispatched", focusSatisfied);
+        call.j(result);
     }
 
     @ae0
@@ -431,7 +441,7 @@ public final class AgentBrowserPlugin extends sd0 {
         Intent intent = new Intent(getContext(), AgentBrowserService.class);
         serviceBound = getContext().bindService(intent, browserConnection, Context.BIND_AUTO_CREATE);
         if (!serviceBound) {
-            Failures.illegalState("Android could not connect to Agent Browser.");
+            BrowserLog.stateError("Android could not connect to Agent Browser.");
         }
     }
 
@@ -811,7 +821,7 @@ public final class AgentBrowserPlugin extends sd0 {
         if (existing != null) return existing;
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
-            Failures.illegalState("Beacon cannot open the Android keyboard.");
+            BrowserLog.stateError("Beacon cannot open the Android keyboard.");
             return null;
         }
         InputProxyView proxy = new InputProxyView(activity);
@@ -1017,7 +1027,7 @@ public final class AgentBrowserPlugin extends sd0 {
         View webView = getBridge().k;
         View content = AgentBrowserSupport.contentView(Companion, activity);
         if (webView.getWidth() < 1 || webView.getHeight() < 1 || content.getWidth() < 1 || content.getHeight() < 1) {
-            Failures.illegalState("Beacon has not laid out the Browser window yet.");
+            BrowserLog.stateError("Beacon has not laid out the Browser window yet.");
             return null;
         }
         // The requested rectangle is clamped to the viewport, then scaled from CSS units to
@@ -1036,7 +1046,7 @@ public final class AgentBrowserPlugin extends sd0 {
         );
         // A rectangle entirely outside the viewport has no visible area.
         if (right <= left || bottom <= top) {
-            Failures.illegalArgument("The Browser window is outside Beacon's viewport.");
+            BrowserLog.argumentError("The Browser window is outside Beacon's viewport.");
             return null;
         }
         double scaleX = webView.getWidth() / bounds.viewportWidth;
@@ -1045,7 +1055,7 @@ public final class AgentBrowserPlugin extends sd0 {
         int width = Math.max(1, (int) Math.round((right - left) * scaleX));
         int height = Math.max(1, (int) Math.round((bottom - top) * scaleY));
         if (width > MAX_SURFACE_PIXELS || height > MAX_SURFACE_PIXELS) {
-            Failures.illegalArgument("Android live browser surface is too large.");
+            BrowserLog.argumentError("Android live browser surface is too large.");
             return null;
         }
         int[] webLocation = new int[2];

@@ -29,38 +29,34 @@ import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.concurrent.ThreadPoolExecutor;
+
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AgentBrowserPresentation;
 import unnamed.AndroidUtils;
+import unnamed.BrowserCommands;
 import unnamed.BrowserHost;
-import unnamed.BrowserHttpClient;
 import unnamed.BrowserLog;
-import unnamed.CommandArgs;
-import unnamed.CommandRunner;
-import unnamed.CommandTimeout;
-import unnamed.ControlListener;
 import unnamed.DeathRecipient;
 import unnamed.DismissListener;
+import unnamed.DispatchRunnable;
 import unnamed.FileUtils;
 import unnamed.ForegroundCompat;
 import unnamed.FrameListener;
 import unnamed.FutureUtils;
 import unnamed.NotificationHelper;
 import unnamed.ParcelableExtras;
+import unnamed.PendingCommand;
 import unnamed.ServiceCallback;
-import unnamed.SocketConnection;
-import unnamed.SocketPool;
-import unnamed.SocketUtils;
-import unnamed.TabController;
+import unnamed.StringUtil;
+import unnamed.TabHost;
 import unnamed.UrlUtils;
-import unnamed.WebSocketConnection;
 
 public final class AgentBrowserService extends Service {
 
@@ -191,10 +187,10 @@ public final class AgentBrowserService extends Service {
             if (resultReceiver != null) resultReceiver.send(1, new Bundle());
         } catch (Exception error) {
             Log.e(TAG, "Unable to start the background browser", error);
-            String message = "Could not start: ".concat(FileUtils.describeError(error));
+            String message = "Could not start: ".concat(FileUtils.errorMessage(error));
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) manager.notify(NOTIFICATION_ID, buildNotification(message));
-            String errorText = FileUtils.describeError(error);
+            String errorText = FileUtils.errorMessage(error);
             if (resultReceiver != null) {
                 Bundle details = new Bundle();
                 details.putString("error", errorText);
@@ -234,7 +230,7 @@ public final class AgentBrowserService extends Service {
      */
     public final void openBrowserSession(Intent launchIntent) {
         if (virtualDisplay == null || virtualDisplay.getDisplay() == null) {
-            BrowserLog.error("Private browser display is unavailable.");
+            BrowserLog.stateError("Private browser display is unavailable.");
             return;
         }
         closeSession();
@@ -270,15 +266,15 @@ public final class AgentBrowserService extends Service {
         if (session == null || session.closed) {
             return;
         }
-        session.cancelPendingWork();
-        ControlListener listener = session.controlListener;
-        session.controlListener = null;
-        session.controlOwner = null;
+        session.cancelPending();
+        PendingCommand listener = session.pendingCommand;
+        session.pendingCommand = null;
+        session.sessionId = null;
         session.closed = true;
         // The client is told MSG_CLOSED only while the listener's session is still the attached
         // one. A client that was already replaced gets nothing.
         if (listener != null) {
-            String listenerSessionId = (String) listener.sessionId;
+            String listenerSessionId = (String) listener.sessionKey;
             AgentBrowserService service = (AgentBrowserService) listener.service;
             if (listenerSessionId.equals(service.sessionId)) {
                 Bundle closed = FileUtils.newSessionBundle(listenerSessionId);
@@ -286,66 +282,41 @@ public final class AgentBrowserService extends Service {
                 service.detachClient(false);
             }
         }
-        CommandRunner runner = session.commandRunner;
+        BrowserCommands runner = session.uiCommandRunner;
         // Queued and pending commands are dropped without running, and shutdownNow interrupts
         // whatever the executor is running.
-        if (runner != null && !runner.closed) {
-            runner.closed = true;
-            runner.pending.clear();
-            runner.queued.clear();
-            CommandTimeout timeout = runner.timeout;
+        if (runner != null && !runner.stopped) {
+            runner.stopped = true;
+            runner.cancelledIds.clear();
+            runner.commandQueue.clear();
+            DispatchRunnable timeout = runner.timeoutTask;
             if (timeout != null) {
                 runner.handler.removeCallbacks(timeout);
             }
-            runner.timeout = null;
-            runner.current = null;
+            runner.timeoutTask = null;
+            runner.activeCommand = null;
             runner.executor.shutdownNow();
         }
-        session.commandRunner = null;
+        session.uiCommandRunner = null;
         session.mainHandler.removeCallbacksAndMessages(null);
         if (session.webSocket != null) {
-            WebSocketConnection webSocket = session.webSocket;
+            WebSocket webSocket = session.webSocket;
             // 1000 is the WebSocket normal-closure status code.
             webSocket.close(1000, "browser closed");
         }
         session.webSocket = null;
-        // This iterates over a copy so that destroyWebView can change session.webViews during the
+        // This iterates over a copy so that closeTab can change session.tabs during the
         // loop.
-        Iterator iterator = new ArrayList<>(session.webViews).iterator();
+        Iterator iterator = new ArrayList<>(session.tabs).iterator();
         while (iterator.hasNext()) {
             Object webView = iterator.next();
-            session.destroyWebView((WebView) webView);
+            session.closeTab((WebView) webView);
         }
         session.executor.shutdownNow();
-        BrowserHttpClient client = session.httpClient;
+        OkHttpClient client = session.clientConfig;
         if (client != null) {
-            ((ThreadPoolExecutor) client.dispatcher.executor()).shutdown();
-            SocketPool pool = (SocketPool) session.httpClient.connectionPool.delegate;
-            Iterator connections = pool.connections.iterator();
-            while (connections.hasNext()) {
-                SocketConnection connection = (SocketConnection) connections.next();
-                Socket socket;
-                // The connection's lock guards its calls list. Only idle connections are taken out
-                // here, and their sockets are closed after the lock is released.
-                synchronized (connection) {
-                    // Only idle connections are evicted and closed.
-                    if (connection.calls.isEmpty()) {
-                        connections.remove();
-                        connection.noNewCalls = true;
-                        socket = connection.socket;
-                    } else {
-                        socket = null;
-                    }
-                }
-                if (socket != null) {
-                    SocketUtils.closeQuietly(socket);
-                }
-            }
-            // The cleanup queue is cancelled only when no connection is left. Busy connections
-            // keep it alive.
-            if (pool.connections.isEmpty()) {
-                pool.cleanupQueue.cancelAll();
-            }
+            client.dispatcher().executorService().shutdown();
+            client.connectionPool().evictAll();
         }
         // Dismissing comes last, after commands, handlers, sockets and WebViews have stopped.
         session.dismiss();
@@ -379,7 +350,7 @@ public final class AgentBrowserService extends Service {
 
         DisplayManager displayManager = getSystemService(DisplayManager.class);
         if (displayManager == null) {
-            BrowserLog.error("Display manager is unavailable.");
+            BrowserLog.stateError("Display manager is unavailable.");
             return;
         }
         // OWN_CONTENT_ONLY keeps the display from mirroring other content. PRESENTATION lets the
@@ -396,7 +367,7 @@ public final class AgentBrowserService extends Service {
         // starts fresh.
         if (virtualDisplay == null || virtualDisplay.getDisplay() == null) {
             releaseDisplayResources();
-            BrowserLog.error("Android refused the private browser display.");
+            BrowserLog.stateError("Android refused the private browser display.");
             return;
         }
         Log.i(TAG, "Created private display " + virtualDisplay.getDisplay().getDisplayId()
@@ -425,7 +396,7 @@ public final class AgentBrowserService extends Service {
         }
         PowerManager powerManager = getSystemService(PowerManager.class);
         if (powerManager == null) {
-            BrowserLog.error("Power manager is unavailable.");
+            BrowserLog.stateError("Power manager is unavailable.");
             return;
         }
         wakeLock = powerManager.newWakeLock(
@@ -498,20 +469,20 @@ public final class AgentBrowserService extends Service {
             boolean controlAcquired = false;
             boolean clientAttached = false;
             try {
-                session.acquireControl(requestedSessionId, new ControlListener(requestedSessionId, this));
+                session.attach(requestedSessionId, new PendingCommand(requestedSessionId, this));
                 controlAcquired = true;
                 attachClient(requestedSessionId, replyTo);
                 clientAttached = true;
                 attachSurface(nextSurface, width, height);
                 surfaceAttached = true;
                 Bundle response = FileUtils.newSessionBundle(requestedSessionId);
-                response.putString("state", session.snapshotState(requestedSessionId).toString());
+                response.putString("state", session.describeState(requestedSessionId).toString());
                 if (!sendMessage(replyTo, MSG_ATTACHED, response)) {
                     detachClient(true);
                 }
             } catch (RuntimeException error) {
                 if (controlAcquired) {
-                    session.releaseControl(requestedSessionId);
+                    session.detach(requestedSessionId);
                 }
                 if (clientAttached) {
                     detachClient(false);
@@ -534,37 +505,37 @@ public final class AgentBrowserService extends Service {
         String requestId = FileUtils.sanitizeSessionId(data.getString("requestId"));
         AgentBrowserPresentation session = browserSession;
         if (session == null) {
-            BrowserLog.error("Android Agent Browser is not running.");
+            BrowserLog.stateError("Android Agent Browser is not running.");
             return;
         }
         String ownerSession = sessionId;
         String command = data.getString("command");
-        TabController tabs = session.tabController;
-        session.checkControl(ownerSession);
+        TabHost tabs = session.tabListing;
+        session.requireAttached(ownerSession);
         if (command == null || command.length() > 16384) {
-            BrowserLog.warn("Android browser command is invalid.");
+            BrowserLog.argumentError("Android browser command is invalid.");
             return;
         }
         JSONObject state;
         try {
             JSONObject request = new JSONObject(command);
-            String kind = CommandArgs.requireString(request, "kind", 64);
+            String kind = FileUtils.requireString(request, "kind", 64, true);
             switch (kind) {
                 case "openTab": {
-                    String url = CommandArgs.optionalText(request.optString("url", ""));
+                    String url = StringUtil.normalize(request.optString("url", ""));
                     // When no usable url is given, the new tab opens about:blank.
-                    String target = url == null ? "about:blank" : UrlUtils.normalize(url);
+                    String target = url == null ? "about:blank" : UrlUtils.normalizeUrl(url);
                     AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabs.presentation;
-                    WebView view = presentation.createWebView();
-                    presentation.showWebView(view);
+                    WebView view = presentation.createTab();
+                    presentation.selectTab(view);
                     view.loadUrl(target);
                     break;
                 }
                 case "reload":
-                    session.activeWebView().reload();
+                    session.getActiveTab().reload();
                     break;
                 case "forward": {
-                    WebView view = session.activeWebView();
+                    WebView view = session.getActiveTab();
                     // Forward and back are no-ops when the history has no entry in that direction.
                     if (view.canGoForward()) {
                         view.goForward();
@@ -572,35 +543,35 @@ public final class AgentBrowserService extends Service {
                     break;
                 }
                 case "back": {
-                    WebView view = session.activeWebView();
+                    WebView view = session.getActiveTab();
                     if (view.canGoBack()) {
                         view.goBack();
                     }
                     break;
                 }
                 case "closeTab":
-                    tabs.closeTab(CommandArgs.optionalText(request.optString("tabId", "")));
+                    tabs.closeTab(StringUtil.normalize(request.optString("tabId", "")));
                     break;
                 case "switchTab": {
-                    String tabId = CommandArgs.requireString(request, "tabId", 64);
+                    String tabId = FileUtils.requireString(request, "tabId", 64, true);
                     AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabs.presentation;
                     WebView view = (WebView) presentation.tabsById.get(tabId);
                     if (view == null) {
                         throw new IllegalArgumentException("Tab does not exist.");
                     }
-                    presentation.showWebView(view);
+                    presentation.selectTab(view);
                     break;
                 }
                 case "navigate":
-                    session.activeWebView().loadUrl(
-                            UrlUtils.normalize(CommandArgs.requireString(request, "url", 8192)));
+                    session.getActiveTab().loadUrl(
+                            UrlUtils.normalizeUrl(FileUtils.requireString(request, "url", 8192, true)));
                     break;
                 default:
                     throw new IllegalArgumentException("Browser command is unsupported in the Prism toolbar: "
                             .concat(kind));
             }
             session.publishState();
-            state = session.snapshotState(ownerSession);
+            state = session.describeState(ownerSession);
         } catch (JSONException error) {
             // Malformed JSON is reported as an IllegalArgumentException, like other bad arguments.
             throw new IllegalArgumentException("Android browser command is invalid.", error);
@@ -623,7 +594,7 @@ public final class AgentBrowserService extends Service {
             event = data.getParcelable("touchEvent");
         }
         if (event == null) {
-            BrowserLog.warn("Android browser touch event is missing.");
+            BrowserLog.argumentError("Android browser touch event is missing.");
             return;
         }
         try {
@@ -631,12 +602,12 @@ public final class AgentBrowserService extends Service {
             if (session == null) {
                 throw new IllegalStateException("Android Agent Browser is not running.");
             }
-            session.checkControl(sessionId);
-            View content = session.contentView;
+            session.requireAttached(sessionId);
+            View content = session.container;
             content.dispatchTouchEvent(event);
             // Only the final ACTION_UP of a gesture notifies the session.
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                session.onTouchReleased();
+                session.postVisualState();
             }
         } finally {
             event.recycle();
@@ -653,7 +624,7 @@ public final class AgentBrowserService extends Service {
         int height = data.getInt("height", 0);
         FileUtils.requireValidSize(width, height);
         if (virtualDisplay == null || surface == null || !surface.isValid()) {
-            BrowserLog.error("The live Android browser is not attached.");
+            BrowserLog.stateError("The live Android browser is not attached.");
             return;
         }
         virtualDisplay.resize(width, height, displayDensity);
@@ -667,7 +638,7 @@ public final class AgentBrowserService extends Service {
     public final void attachSurface(Surface nextSurface, int width, int height) {
         FileUtils.requireValidSize(width, height);
         if (virtualDisplay == null || this.surface != null) {
-            BrowserLog.error("Android live browser display is unavailable.");
+            BrowserLog.stateError("Android live browser display is unavailable.");
             return;
         }
         virtualDisplay.setSurface(null);
@@ -728,7 +699,7 @@ public final class AgentBrowserService extends Service {
             }
         }
         if (releaseControl && ownerSession != null && browserSession != null) {
-            browserSession.releaseControl(ownerSession);
+            browserSession.detach(ownerSession);
         }
     }
 
@@ -744,7 +715,7 @@ public final class AgentBrowserService extends Service {
                 || replyTo == null
                 || !clientBinder.equals(replyTo.getBinder())
                 || !messageSessionId.equals(sessionId)) {
-            BrowserLog.error("The live Android browser is not attached.");
+            BrowserLog.stateError("The live Android browser is not attached.");
             return null;
         }
         return data;

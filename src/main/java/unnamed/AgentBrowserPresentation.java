@@ -17,15 +17,17 @@ import android.widget.FrameLayout;
 
 import com.solvenia.app.AgentBrowserService;
 
-import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ import org.json.JSONObject;
  * (creation order), recentTabs (order of last selection) and the two id maps, and all four must be
  * updated together.
  */
-public final class BrowserTabs extends Presentation {
+public final class AgentBrowserPresentation extends Presentation {
     /**
      * Also serves as the class-wide lock that keeps WebViewSetup.initialize to one run across
      * instances.
@@ -51,14 +53,14 @@ public final class BrowserTabs extends Presentation {
     public String sessionId;
     public String controlUrl;
     public String deviceTicket;
-    public volatile WebSocketConnection webSocket;
-    public HttpClientConfig clientConfig;
+    public volatile WebSocket webSocket;
+    public OkHttpClient clientConfig;
     public final LinkedHashMap tabsById;
     public final IdentityHashMap idByTab;
     public final ArrayList tabs;
     public final ArrayList recentTabs;
     public FrameLayout container;
-    public UiCommandRunner uiCommandRunner;
+    public BrowserCommands uiCommandRunner;
     public final TabHost tabListing;
     public PendingCommand pendingCommand;
     public int nextTabId;
@@ -68,7 +70,7 @@ public final class BrowserTabs extends Presentation {
     public boolean closed;
     public boolean surfaceInvalid;
 
-    public BrowserTabs(AgentBrowserService service, Display display, Intent intent, BrowserHost host) {
+    public AgentBrowserPresentation(AgentBrowserService service, Display display, Intent intent, BrowserHost host) {
         super(service, display);
         this.host = host;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -87,7 +89,7 @@ public final class BrowserTabs extends Presentation {
      * Selects the most recently selected tab that still exists. If none exists, it selects the
      * last tab created. With no tabs at all, nothing changes.
      */
-    public static final void focusMostRecentTab(BrowserTabs browser) {
+    public static final void focusMostRecentTab(AgentBrowserPresentation browser) {
         ArrayList tabs = browser.tabs;
         ArrayList recentTabs = browser.recentTabs;
         for (int index = recentTabs.size() - 1; index >= 0; index--) {
@@ -112,7 +114,7 @@ public final class BrowserTabs extends Presentation {
         if (view != null) {
             return view;
         }
-        BrowserLog.fail("Android browser has no active tab.");
+        BrowserLog.stateError("Android browser has no active tab.");
         return null;
     }
 
@@ -134,10 +136,10 @@ public final class BrowserTabs extends Presentation {
                     }
                 }
             }
-            BrowserLog.fail("Agent Browser is already open in another Prism view.");
+            BrowserLog.stateError("Agent Browser is already open in another Prism view.");
             return;
         }
-        BrowserLog.reject("Android live browser surface is invalid.");
+        BrowserLog.stateError("Android live browser surface is invalid.");
     }
 
     /**
@@ -146,62 +148,11 @@ public final class BrowserTabs extends Presentation {
      */
     public final void connectControl() {
         if (!this.surfaceInvalid && this.controlUrl != null && this.deviceTicket != null) {
-            RequestBuilder requestBuilder = new RequestBuilder();
-            requestBuilder.url(this.controlUrl);
-            requestBuilder.header("Authorization", "Bearer " + this.deviceTicket);
-            HttpRequest request = requestBuilder.build();
-            HttpClientConfig client = this.clientConfig;
-            ControlSocketListener listener = new ControlSocketListener(this);
-            int pingInterval = client.pingIntervalMillis;
-            WebSocketConnection socket = new WebSocketConnection(TaskScheduler.instance, request, listener, new Random(),
-                    pingInterval, client.minWebSocketMessageToCompress);
-            // The upgrade request sets Sec-WebSocket-Extensions itself, so a caller-supplied value
-            // is rejected rather than duplicated.
-            if (((HeaderList) request.headers).get("Sec-WebSocket-Extensions") != null) {
-                socket.fail(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
-            } else {
-                // The upgrade call reuses the control client's settings with its own event listener and protocols.
-                HttpClientBuilder builder = new HttpClientBuilder();
-                builder.dispatcher = client.dispatcher;
-                builder.connectionPool = client.connectionPool;
-                CollectionUtils.addAll(builder.interceptors, client.interceptors);
-                CollectionUtils.addAll(builder.networkInterceptors, client.networkInterceptors);
-                builder.eventListenerFactory = client.eventListenerFactory;
-                builder.retryOnConnectionFailure = client.retryOnConnectionFailure;
-                builder.authenticator = client.authenticator;
-                builder.followRedirects = client.followRedirects;
-                builder.followSslRedirects = client.followSslRedirects;
-                builder.cookieJar = client.cookieJar;
-                builder.dns = client.dns;
-                builder.proxySelector = client.proxySelector;
-                builder.proxyAuthenticator = client.proxyAuthenticator;
-                builder.socketFactory = client.socketFactory;
-                builder.sslSocketFactory = client.sslSocketFactory;
-                builder.trustManager = client.trustManager;
-                builder.connectionSpecs = client.connectionSpecs;
-                builder.protocols = client.protocols;
-                builder.hostnameVerifier = client.hostnameVerifier;
-                builder.certificatePinner = client.certificatePinner;
-                builder.certificateChainCleaner = client.certificateChainCleaner;
-                builder.connectTimeoutMillis = client.connectTimeoutMillis;
-                builder.readTimeoutMillis = client.readTimeoutMillis;
-                builder.writeTimeoutMillis = client.writeTimeoutMillis;
-                builder.pingIntervalMillis = pingInterval;
-                builder.minWebSocketMessageToCompress = client.minWebSocketMessageToCompress;
-                builder.routeDatabase = client.routeDatabase;
-                builder.eventListenerFactory = new EventListenerFactory(22);
-                builder.setProtocols(WebSocketConnection.PROTOCOLS);
-                HttpClientConfig upgradeClient = new HttpClientConfig(builder);
-                RequestBuilder upgradeBuilder = request.newBuilder();
-                upgradeBuilder.header("Upgrade", "websocket");
-                upgradeBuilder.header("Connection", "Upgrade");
-                upgradeBuilder.header("Sec-WebSocket-Key", socket.key);
-                upgradeBuilder.header("Sec-WebSocket-Version", "13");
-                upgradeBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate");
-                HttpRequest upgradeRequest = upgradeBuilder.build();
-                (socket.call = new HttpCall(upgradeClient, upgradeRequest, true))
-                        .enqueue(new CallbackAdapter(socket, upgradeRequest, 8, false));
-            }
+            Request request = new Request.Builder()
+                    .url(this.controlUrl)
+                    .header("Authorization", "Bearer " + this.deviceTicket)
+                    .build();
+            WebSocket socket = this.clientConfig.newWebSocket(request, new ControlSocketListener(this));
             this.webSocket = socket;
         }
     }
@@ -214,7 +165,7 @@ public final class BrowserTabs extends Presentation {
         ArrayList tabs = this.tabs;
         WebView view;
         if (tabs.size() >= 32) {
-            BrowserLog.fail("Android Agent Browser supports at most 32 tabs.");
+            BrowserLog.stateError("Android Agent Browser supports at most 32 tabs.");
             view = null;
         } else {
             view = new WebView(context);
@@ -349,11 +300,11 @@ public final class BrowserTabs extends Presentation {
                 JSONObject state = describeState(sessionId);
                 String sessionKey = (String) command.sessionKey;
                 AgentBrowserService service = (AgentBrowserService) command.service;
-                if (sessionKey.equals(service.activeSessionKey)) {
-                    Bundle bundle = BundleUtil.forSession(sessionKey);
+                if (sessionKey.equals(service.sessionId)) {
+                    Bundle bundle = FileUtils.newSessionBundle(sessionKey);
                     bundle.putString("state", state.toString());
-                    if (!AgentBrowserService.send(service.client, 102, bundle)) {
-                        service.disconnect(true);
+                    if (!AgentBrowserService.sendMessage(service.clientMessenger, 102, bundle)) {
+                        service.detachClient(true);
                     }
                 }
             } catch (RuntimeException e) {
@@ -368,7 +319,7 @@ public final class BrowserTabs extends Presentation {
                 return;
             }
         }
-        BrowserLog.fail("The live Android browser is not attached.");
+        BrowserLog.stateError("The live Android browser is not attached.");
     }
 
     /**
@@ -393,7 +344,7 @@ public final class BrowserTabs extends Presentation {
             message.put("type", "command.result");
             message.put("requestId", requestId);
             message.put("result", result);
-            WebSocketConnection socket = this.webSocket;
+            WebSocket socket = this.webSocket;
             if (socket != null) {
                 socket.send(message.toString());
             }
@@ -438,19 +389,19 @@ public final class BrowserTabs extends Presentation {
         // Redirects are not followed. The ping interval is 20 seconds, and connect times out after
         // 20 seconds.
         WebView.setWebContentsDebuggingEnabled(false);
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeoutMillis = HttpUtil.checkDuration("timeout", 20L, TimeUnit.SECONDS);
-        builder.followRedirects = false;
-        builder.followSslRedirects = false;
-        builder.readTimeoutMillis = HttpUtil.checkDuration("timeout", 0L, TimeUnit.MILLISECONDS);
-        builder.pingIntervalMillis = HttpUtil.checkDuration("interval", 20L, TimeUnit.SECONDS);
-        clientConfig = new HttpClientConfig(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20L, TimeUnit.SECONDS);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.pingInterval(20L, TimeUnit.SECONDS);
+        clientConfig = builder.build();
         container = new FrameLayout(context);
         container.setBackgroundColor(-1);
         container.setFocusable(true);
         container.setFocusableInTouchMode(true);
         setContentView(container);
-        uiCommandRunner = new UiCommandRunner(this.mainHandler, tabListing);
+        uiCommandRunner = new BrowserCommands(this.mainHandler, tabListing);
         controlUrl = StringUtil.normalize(launchIntent.getStringExtra("controlUrl"));
         deviceTicket = StringUtil.normalize(launchIntent.getStringExtra("deviceTicket"));
         if (controlUrl == null || deviceTicket == null) {
@@ -472,7 +423,7 @@ public final class BrowserTabs extends Presentation {
                         && !"localhost".equalsIgnoreCase(hostName)) {
                     logStatus("Invalid debug Agent Browser bootstrap URL.");
                 } else {
-                    executor.execute(new BackgroundTask(this, 4, bootstrapUrl));
+                    executor.execute(new DispatchRunnable(this, 4, bootstrapUrl));
                 }
             } else {
                 logStatus("Agent Browser ticket is missing.");

@@ -1,0 +1,6 @@
+// Stand-in for Play Core's install state listener.
+package unnamed;
+
+public interface InstallListener {
+    void onStateUpdate(UpdateInstallState state);
+}

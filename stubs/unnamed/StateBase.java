@@ -1,0 +1,5 @@
+// Stand-in for the base of a library's state values.
+package unnamed;
+
+public abstract class StateBase {
+}

@@ -1,0 +1,25 @@
+// Stand-in for Play Core's install state: status, progress and error of an in-app update.
+package unnamed;
+
+public final class UpdateInstallState {
+    public final int installStatus;
+    public final long bytesDownloaded;
+    public final long totalBytesToDownload;
+    public final int installErrorCode;
+    public final String packageName;
+
+    public UpdateInstallState(int installStatus, long bytesDownloaded, long totalBytesToDownload, int installErrorCode, String packageName) {
+        this.installStatus = installStatus;
+        this.bytesDownloaded = bytesDownloaded;
+        this.totalBytesToDownload = totalBytesToDownload;
+        this.installErrorCode = installErrorCode;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public String toString() {
+        return "InstallState{installStatus=" + installStatus + ", bytesDownloaded=" + bytesDownloaded
+                + ", totalBytesToDownload=" + totalBytesToDownload + ", installErrorCode=" + installErrorCode
+                + ", packageName=" + packageName + "}";
+    }
+}
