@@ -38,7 +38,6 @@ public class HostBridge {
 
     public Activity getActivity() { return activity; }
     public void addListener(Listener listener) { listeners.add(listener); }
-    public void removeListener(Listener listener) { listeners.remove(listener); }
     public sd0 getPlugin(String name) { return plugins.get(name); }
 
     public <T extends sd0> T registerPlugin(Class<T> type) {

@@ -17,9 +17,6 @@ public class td0 {
         this.data = data == null ? new JSONObject() : data;
     }
 
-    public String getCallbackId() { return callbackId; }
-    public JSONObject getData() { return data; }
-
     public String g(String key, String def) { return data.opt(key) instanceof String ? data.optString(key) : def; }
 
     /** A JSON number with a whole int value, else def. */

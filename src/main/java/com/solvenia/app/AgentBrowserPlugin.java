@@ -223,7 +223,7 @@ public final class AgentBrowserPlugin extends sd0 {
                 throw new IllegalStateException("Android did not confirm Agent Browser startup.");
             }
             if (!startError.isEmpty()) throw new IllegalStateException(startError);
-            // A successful start clears the stored error that plugin.status() reports as lastError.
+            // A successful start clears the stored error that status() reports as lastError.
             plugin.preferences().edit().remove(KEY_LAST_ERROR).apply();
             call.j(plugin.status());
         } catch (Exception error) {

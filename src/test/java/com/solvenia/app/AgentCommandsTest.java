@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -90,6 +94,46 @@ public class AgentCommandsTest extends BrowserHarness {
         reply(2);
         send("r3", new JSONObject().put("kind", "teleport"));
         assertEquals("Browser command is unsupported on Android: teleport", reply(3).getJSONObject("result").getString("error"));
+    }
+
+    @Test
+    public void clickTapsTheElementCentreAndRepliesWithTheState() throws Exception {
+        connect();
+        send("r1", new JSONObject().put("kind", "click").put("ref", "e1"));
+        WebView tab = awaitScript();
+        answerScript(tab, "{\"x\":100,\"y\":200,\"viewportWidth\":400,\"viewportHeight\":800}");
+        MotionEvent tap = ShadowTabWebView.lastTouch.get(tab);
+        assertEquals(MotionEvent.ACTION_UP, tap.getActionMasked());
+        assertEquals(270f, tap.getX(), 0.01f);
+        assertEquals(480f, tap.getY(), 0.01f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        answerScript(tab, PAGE);
+        assertEquals("https://start.example/", reply(0).getJSONObject("result").getString("url"));
+    }
+
+    @Test
+    public void screenshotIsEncodedOffTheMainThread() throws Exception {
+        connect();
+        send("r1", new JSONObject().put("kind", "screenshot"));
+        JSONObject result = reply(0).getJSONObject("result");
+        assertEquals(1080, result.getInt("width"));
+        byte[] png = Base64.getDecoder().decode(result.getString("data"));
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void setViewportResizesTheTabsAndReloads() throws Exception {
+        connect();
+        send("r1", new JSONObject().put("kind", "setViewport").put("width", 400).put("height", 700)
+                .put("deviceScaleFactor", 2).put("mode", "mobile"));
+        WebView tab = activeTab();
+        waitFor(() -> tab.getLayoutParams().width == 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1, shadowOf(tab).getReloadInvocations());
+        answerScript(tab, PAGE);
+        assertTrue(reply(0).getJSONObject("result").getBoolean("ok"));
+        send("r2", new JSONObject().put("kind", "resetViewport"));
+        waitFor(() -> tab.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Test
