@@ -254,8 +254,9 @@ public final class DispatchRunnable implements Runnable {
                   provider.delegate = delegate;
                }
 
-               // Throws NullPointerException if no handler was set.
-               handler.getClass();
+               // The waiting handler is told of the delegate; throws NullPointerException if no
+               // handler was set.
+               handler.onAvailable(delegate);
                return;
             }
 

@@ -65,10 +65,12 @@ public class LibraryRunnablesTest {
 
     @Test
     public void deferredProviderIsSetOnceAndDeferredSetQueuesUntilResolved() {
-        DeferredProvider provider = new DeferredProvider(available -> { });
+        List<Object> told = new ArrayList<>();
+        DeferredProvider provider = new DeferredProvider(available -> told.add(available.get()));
         assertNull(provider.get());
         new DispatchRunnable(provider, 12, (ValueProvider) () -> "token").run();
         assertEquals("token", provider.get());
+        assertEquals(List.of("token"), told);
         assertNull(provider.handler);
         assertThrows(IllegalStateException.class, new DispatchRunnable(provider, 12, (ValueProvider) () -> "other")::run);
 
