@@ -1,4 +1,4 @@
-// Stand-in for Kotlin's Continuation: resumed once with a value or a FailureResult.
+// Stand-in for Kotlin's Continuation: resumed once with a value or a Result.Failure.
 package unnamed;
 
 public interface BlockCallback {

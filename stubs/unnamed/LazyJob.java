@@ -2,6 +2,8 @@
 // (or failure) lands in completion.
 package unnamed;
 
+import kotlin.Result;
+
 public abstract class LazyJob implements BlockCallback {
     public final JobContext context;
     public final BaseFuture completion = new BaseFuture();
@@ -28,8 +30,8 @@ public abstract class LazyJob implements BlockCallback {
 
     @Override
     public void resumeWith(Object result) {
-        if (result instanceof FailureResult) {
-            completion.setException(((FailureResult) result).exception);
+        if (result instanceof Result.Failure) {
+            completion.setException(((Result.Failure) result).exception);
         } else {
             completion.set(result);
         }

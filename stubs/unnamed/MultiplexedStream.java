@@ -9,6 +9,8 @@ import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import okhttp3.internal.Util;
+
 public final class MultiplexedStream {
 
     // Stand-in for OkHttp's HTTP/2 connection: writes DATA frames (9-byte header, then payload) to an
@@ -23,7 +25,7 @@ public final class MultiplexedStream {
 
         // Takes byteCount bytes from source (null when byteCount is 0) and sends them in one frame.
         public synchronized void writeData(int streamId, boolean finished, SegmentBuffer source, long byteCount) {
-            byte[] payload = byteCount == 0 ? IoUtil.EMPTY_BYTE_ARRAY : source.readBytes(byteCount);
+            byte[] payload = byteCount == 0 ? Util.EMPTY_BYTE_ARRAY : source.readBytes(byteCount);
             try {
                 out.writeInt(payload.length << 8);
                 out.writeByte(finished ? 1 : 0);

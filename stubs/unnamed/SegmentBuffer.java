@@ -3,8 +3,10 @@ package unnamed;
 
 import java.util.Arrays;
 
+import okhttp3.internal.Util;
+
 public final class SegmentBuffer {
-    private byte[] data = IoUtil.EMPTY_BYTE_ARRAY;
+    private byte[] data = Util.EMPTY_BYTE_ARRAY;
     public long size;
 
     public void write(byte[] bytes) {

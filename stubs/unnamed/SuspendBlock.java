@@ -1,6 +1,8 @@
 // Stand-in for Kotlin's suspend-lambda base: each resume runs one step of the block and passes its
-// outcome, or a FailureResult if the step threw, to the callback.
+// outcome, or a Result.Failure if the step threw, to the callback.
 package unnamed;
+
+import kotlin.Result;
 
 public abstract class SuspendBlock implements BlockCallback {
     public final BlockCallback callback;
@@ -19,7 +21,7 @@ public abstract class SuspendBlock implements BlockCallback {
         try {
             outcome = invokeBlock(result);
         } catch (Throwable e) {
-            outcome = new FailureResult(e);
+            outcome = new Result.Failure(e);
         }
         callback.resumeWith(outcome);
     }

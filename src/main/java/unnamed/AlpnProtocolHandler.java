@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Answers calls on an ALPN-style proxy interface by method name and signature. supports always
  * returns true.
@@ -25,14 +27,14 @@ public final class AlpnProtocolHandler implements InvocationHandler {
         }
         String name = method.getName();
         Class returnType = method.getReturnType();
-        if (ObjectUtils.areEqual(name, "supports") && ObjectUtils.areEqual(boolean.class, returnType)) {
+        if (Intrinsics.areEqual(name, "supports") && Intrinsics.areEqual(boolean.class, returnType)) {
             return Boolean.TRUE;
         }
-        if (ObjectUtils.areEqual(name, "unsupported") && ObjectUtils.areEqual(void.class, returnType)) {
+        if (Intrinsics.areEqual(name, "unsupported") && Intrinsics.areEqual(void.class, returnType)) {
             this.unsupportedCalled = true;
             return null;
         }
-        boolean isProtocols = ObjectUtils.areEqual(name, "protocols");
+        boolean isProtocols = Intrinsics.areEqual(name, "protocols");
         ArrayList supportedProtocols = this.supportedProtocols;
         if (isProtocols && args.length == 0) {
             return supportedProtocols;
@@ -40,7 +42,7 @@ public final class AlpnProtocolHandler implements InvocationHandler {
         // Picks the first peer protocol found in supportedProtocols. If there is no match, or the
         // peer list is empty, it falls back to supportedProtocols' first entry, so that list must
         // not be empty.
-        if ((ObjectUtils.areEqual(name, "selectProtocol") || ObjectUtils.areEqual(name, "select"))
+        if ((Intrinsics.areEqual(name, "selectProtocol") || Intrinsics.areEqual(name, "select"))
                 && String.class.equals(returnType) && args.length == 1) {
             Object peerProtocols = args[0];
             if (peerProtocols instanceof List) {
@@ -63,7 +65,7 @@ public final class AlpnProtocolHandler implements InvocationHandler {
                 return this.selectedProtocol = (String) supportedProtocols.get(0);
             }
         }
-        if (!ObjectUtils.areEqual(name, "protocolSelected") && !ObjectUtils.areEqual(name, "selected")
+        if (!Intrinsics.areEqual(name, "protocolSelected") && !Intrinsics.areEqual(name, "selected")
                 || args.length != 1) {
             // Any other call, such as an Object method, is invoked on this handler itself.
             return method.invoke(this, Arrays.copyOf(args, args.length));

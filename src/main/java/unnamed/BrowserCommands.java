@@ -24,6 +24,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -1185,7 +1187,7 @@ public final class BrowserCommands {
     public boolean isCurrentCommand(String commandId) {
         return !stopped
                 && activeCommand != null
-                && ObjectUtils.areEqual(commandId, activeCommand.id);
+                && Intrinsics.areEqual(commandId, activeCommand.id);
     }
 
     public String currentCommandId() {
@@ -1221,7 +1223,7 @@ public final class BrowserCommands {
      */
     public void completeCommand(String commandId, JSONObject reply) {
         PendingCommand2 completed = activeCommand;
-        if (completed == null || !ObjectUtils.areEqual(commandId, completed.id)) {
+        if (completed == null || !Intrinsics.areEqual(commandId, completed.id)) {
             return;
         }
         String effectiveId = completed.id;

@@ -7,10 +7,12 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Finds issuers through a reflected trust-manager method that returns a TrustAnchor.
  */
-public final class CustomTrustRootIndex implements RootCertificateIndex {
+public final class CustomTrustRootIndex implements TrustRootIndex {
     public final Method findByIssuerMethod;
     public final X509TrustManager trustManager;
 
@@ -20,7 +22,7 @@ public final class CustomTrustRootIndex implements RootCertificateIndex {
     }
 
     @Override
-    public final X509Certificate findIssuer(X509Certificate cert) {
+    public final X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         try {
             // obj.getClass() turns a null anchor into a NullPointerException. An
             // InvocationTargetException from the reflected method means no issuer was found and

@@ -71,7 +71,6 @@ public final class FlowSink implements OutputSink {
 
    @Override
    public void write(long byteCount, SegmentBuffer source) {
-      byte[] empty = IoUtil.EMPTY_BYTE_ARRAY;
       this.buffer.write(byteCount, source);
 
       // Sends only while at least 16384 bytes are buffered; a smaller remainder waits for flush or
@@ -85,7 +84,6 @@ public final class FlowSink implements OutputSink {
    @Override
    public void flush() {
       MultiplexedStream stream = this.connection;
-      byte[] empty = IoUtil.EMPTY_BYTE_ARRAY;
       synchronized(stream) {
          stream.checkOutNotClosed();
       }
@@ -100,7 +98,6 @@ public final class FlowSink implements OutputSink {
    @Override
    public void close() {
       MultiplexedStream stream = this.connection;
-      byte[] empty = IoUtil.EMPTY_BYTE_ARRAY;
       boolean noError;
       synchronized(stream) {
          // A second close returns here and sends nothing.

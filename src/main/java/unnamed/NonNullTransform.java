@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.ResultKt;
+
 public final class NonNullTransform extends SuspendBlock {
    @Override
    public final Object invokeBlock(Object result) {
-      // Returns the result unchanged once checkResult has returned.
-      ValidationUtils.checkResult(result);
+      // Returns the result unchanged once throwOnFailure has returned.
+      ResultKt.throwOnFailure(result);
       return result;
    }
 

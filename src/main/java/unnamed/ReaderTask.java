@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.Result;
+import kotlin.Unit;
+
 public final class ReaderTask extends LazyJob {
     public final JobContinuation continuation;
 
@@ -11,10 +14,10 @@ public final class ReaderTask extends LazyJob {
     public final void onStart() {
         JobContinuation continuation = this.continuation;
         try {
-            DispatchUtil.resumeCancellable(ContinuationUtil.intercept(continuation), VoidValue.INSTANCE);
+            DispatchUtil.resumeCancellable(ContinuationUtil.intercept(continuation), Unit.INSTANCE);
             return;
         } catch (Throwable e) {
-            resumeWith(new FailureResult(e));
+            resumeWith(new Result.Failure(e));
             throw e;
         }
     }

@@ -17,16 +17,4 @@ public final class ValidationUtils {
             cause.addSuppressed(closeFailure);
         }
     }
-
-    /** Throws the exception that a failed result holds; any other result passes. */
-    public static void checkResult(Object result) {
-        if (result instanceof FailureResult failure) {
-            throw ValidationUtils.<RuntimeException>sneakyThrow(failure.exception);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

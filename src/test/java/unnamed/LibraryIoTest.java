@@ -102,8 +102,8 @@ public class LibraryIoTest {
         CustomTrustRootIndex index = new CustomTrustRootIndex(new OneRoot(root.certificate()),
                 OneRoot.class.getMethod("findTrustAnchorByIssuerAndSignature", X509Certificate.class));
 
-        assertEquals(root.certificate(), index.findIssuer(leaf.certificate()));
-        assertNull(index.findIssuer(new HeldCertificate.Builder().commonName("stranger").build().certificate()));
+        assertEquals(root.certificate(), index.findByIssuerAndSignature(leaf.certificate()));
+        assertNull(index.findByIssuerAndSignature(new HeldCertificate.Builder().commonName("stranger").build().certificate()));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class LibraryIoTest {
         ReaderTask task = new ReaderTask(new JobContext(dispatched::add), block);
         assertTrue(task.start());
         dispatched.get(0).run();
-        assertEquals("ran after Unit", task.completion.get());
+        assertEquals("ran after " + kotlin.Unit.INSTANCE, task.completion.get());
 
         RejectedExecutionException rejection = new RejectedExecutionException("shut down");
         ReaderTask rejected = new ReaderTask(new JobContext(runnable -> { throw rejection; }), block);
