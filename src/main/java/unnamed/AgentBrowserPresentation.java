@@ -301,7 +301,7 @@ public final class AgentBrowserPresentation extends Presentation {
                 String sessionKey = (String) command.sessionKey;
                 AgentBrowserService service = (AgentBrowserService) command.service;
                 if (sessionKey.equals(service.sessionId)) {
-                    Bundle bundle = FileUtils.newSessionBundle(sessionKey);
+                    Bundle bundle = BrowserUtils.newSessionBundle(sessionKey);
                     bundle.putString("state", state.toString());
                     if (!AgentBrowserService.sendMessage(service.clientMessenger, 102, bundle)) {
                         service.detachClient(true);

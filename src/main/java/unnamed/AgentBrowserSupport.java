@@ -21,7 +21,7 @@ public final class AgentBrowserSupport {
     }
 
     public static String errorMessage(AgentBrowserSupport helpers, Throwable error) {
-        return FileUtils.errorMessage(error);
+        return BrowserUtils.errorMessage(error);
     }
 
     public static boolean isFinite(AgentBrowserSupport helpers, double value) {
@@ -52,7 +52,7 @@ public final class AgentBrowserSupport {
     }
 
     public static Bundle sessionBundle(AgentBrowserSupport helpers, String sessionId) {
-        return FileUtils.newSessionBundle(sessionId);
+        return BrowserUtils.newSessionBundle(sessionId);
     }
 
     /** The "state" JSON that a service reply carries, empty when there is none. */

@@ -137,7 +137,7 @@ public final class BrowserCommands {
         // A null id is answered under the empty string, because a reply needs some id.
         if (id == null || StringUtils.isBlank(id)) {
             agentBrowserview.sendCommandResult(
-                    id != null ? id : "", FileUtils.errorResult("Browser command is invalid."));
+                    id != null ? id : "", BrowserUtils.errorResult("Browser command is invalid."));
             return;
         }
         // Ids must be unique across the active and queued commands. Completion and
@@ -152,7 +152,7 @@ public final class BrowserCommands {
                             return id.equals(itemId);
                         })) {
             agentBrowserview.sendCommandResult(
-                    id, FileUtils.errorResult("Browser command request id is already pending."));
+                    id, BrowserUtils.errorResult("Browser command request id is already pending."));
             return;
         }
         commandQueue.addLast(new PendingCommand2(id, command, sink));
@@ -173,7 +173,7 @@ public final class BrowserCommands {
         // such as awaitPageLoad, stop on their own.
         if (activeCommand != null && id.equals(activeCommand.id)) {
             cancelledIds.add(id);
-            completeCommand(id, FileUtils.errorResult("Android browser command was cancelled."));
+            completeCommand(id, BrowserUtils.errorResult("Android browser command was cancelled."));
         }
     }
 
@@ -199,12 +199,12 @@ public final class BrowserCommands {
         try {
             executeCommand(activeCommand.payload);
         } catch (Throwable error) {
-            replyActive(FileUtils.errorResult(FileUtils.errorMessage(error)));
+            replyActive(BrowserUtils.errorResult(BrowserUtils.errorMessage(error)));
         }
     }
 
     public void executeCommand(JSONObject command) {
-        String kind = FileUtils.requireString(command, "kind", 64, true);
+        String kind = BrowserUtils.requireString(command, "kind", 64, true);
         switch (kind) {
             case "state":
             {
@@ -244,7 +244,7 @@ public final class BrowserCommands {
             }
             case "navigate":
             {
-                String rawUrl = FileUtils.requireString(command, "url", 8192, true);
+                String rawUrl = BrowserUtils.requireString(command, "url", 8192, true);
                 String url = UrlUtils.normalizeUrl(rawUrl);
                 WebView view = activeWebView();
                 view.loadUrl(url);
@@ -253,7 +253,7 @@ public final class BrowserCommands {
             }
             case "click":
             {
-                String ref = FileUtils.requireRef(command);
+                String ref = BrowserUtils.requireRef(command);
                 WebView view = activeWebView();
                 // The element is scrolled to the centre before its rectangle is measured, so the
                 // returned point matches where it now sits. All refs are then cleared, so every
@@ -292,8 +292,8 @@ public final class BrowserCommands {
             }
             case "clickCoordinates":
             {
-                double requestedX = FileUtils.requireDouble("x", command);
-                double requestedY = FileUtils.requireDouble("y", command);
+                double requestedX = BrowserUtils.requireDouble("x", command);
+                double requestedY = BrowserUtils.requireDouble("y", command);
                 WebView view = activeWebView();
                 // The page reports its viewport size, raised to at least 1, so the later scaling
                 // never divides by zero.
@@ -305,14 +305,14 @@ public final class BrowserCommands {
             }
             case "type":
             {
-                String ref = FileUtils.requireRef(command);
-                String text = FileUtils.optString(command, "text", 32_000, false);
+                String ref = BrowserUtils.requireRef(command);
+                String text = BrowserUtils.optString(command, "text", 32_000, false);
                 // A missing text becomes empty, so with clear left at its default of true the
                 // field is emptied.
                 if (text == null) {
                     text = "";
                 }
-                boolean clear = FileUtils.optBoolean(command, "clear", true);
+                boolean clear = BrowserUtils.optBoolean(command, "clear", true);
                 WebView view = activeWebView();
                 // JSONObject.quote turns each value into a JSON string literal, which is also a
                 // valid JavaScript string literal, so quotes and backslashes stay inside it. clear
@@ -358,7 +358,7 @@ public final class BrowserCommands {
             case "typeFocused":
             {
                 WebView view = activeWebView();
-                String text = FileUtils.requireString(command, "text", 8192, false);
+                String text = BrowserUtils.requireString(command, "text", 8192, false);
                 // The text is inserted at the selection and replaces any selected range. For
                 // example, value "abcd" with selection 1 to 3 and text "X" becomes "aXd", with the
                 // cursor at 2. Refs are left in place, and only an input event is fired, no change
@@ -403,7 +403,7 @@ public final class BrowserCommands {
             }
             case "dropdownOptions":
             {
-                String ref = FileUtils.requireRef(command);
+                String ref = BrowserUtils.requireRef(command);
                 // Refs are cleared only after the element is confirmed to be a select, so a
                 // stale-ref or wrong-type error leaves the current refs usable. The serialized
                 // option list is cut at 32000 characters.
@@ -437,8 +437,8 @@ public final class BrowserCommands {
             }
             case "select":
             {
-                String ref = FileUtils.requireRef(command);
-                String requestedOption = FileUtils.requireString(command, "text", 2000, false);
+                String ref = BrowserUtils.requireRef(command);
+                String requestedOption = BrowserUtils.requireString(command, "text", 2000, false);
                 // An exact match on text or value wins over a substring match on text. For example
                 // "York" picks an option named "York" before "New York". Refs are cleared only
                 // when an option was applied.
@@ -493,9 +493,9 @@ public final class BrowserCommands {
                         attributeIndex++;
                     }
                 }
-                String selector = FileUtils.requireString(command, "selector", 2000, true);
-                int maxResults = FileUtils.requireInt(command, "maxResults", 1, 100);
-                boolean includeText = FileUtils.optBoolean(command, "includeText", true);
+                String selector = BrowserUtils.requireString(command, "selector", 2000, true);
+                int maxResults = BrowserUtils.requireInt(command, "maxResults", 1, 100);
+                boolean includeText = BrowserUtils.optBoolean(command, "includeText", true);
                 // A JSON array is also a valid JavaScript array literal, so it is inserted
                 // unquoted. An invalid selector throws inside the script and comes back as an
                 // error result.
@@ -536,7 +536,7 @@ public final class BrowserCommands {
             }
             case "findText":
             {
-                String text = FileUtils.requireString(command, "text", 4000, false);
+                String text = BrowserUtils.requireString(command, "text", 4000, false);
                 // Only the first text node containing the needle, ignoring case, is returned and
                 // scrolled into view. Text split across several nodes does not match. "Not found"
                 // is still an ok result carrying a message.
@@ -568,12 +568,12 @@ public final class BrowserCommands {
             }
             case "searchPage":
             {
-                int contextChars = FileUtils.requireInt(command, "contextChars", 0, 2000);
-                int maxResults = FileUtils.requireInt(command, "maxResults", 1, 100);
-                String cssScope = FileUtils.optString(command, "cssScope", 2000, false);
-                String pattern = FileUtils.requireString(command, "pattern", 4000, false);
-                boolean regex = FileUtils.optBoolean(command, "regex", false);
-                boolean caseSensitive = FileUtils.optBoolean(command, "caseSensitive", false);
+                int contextChars = BrowserUtils.requireInt(command, "contextChars", 0, 2000);
+                int maxResults = BrowserUtils.requireInt(command, "maxResults", 1, 100);
+                String cssScope = BrowserUtils.optString(command, "cssScope", 2000, false);
+                String pattern = BrowserUtils.requireString(command, "pattern", 4000, false);
+                boolean regex = BrowserUtils.optBoolean(command, "regex", false);
+                boolean caseSensitive = BrowserUtils.optBoolean(command, "caseSensitive", false);
                 // The fourteen arguments fill the placeholders in order, so changing the script
                 // means changing this list too. A zero-length regex match bumps lastIndex to avoid
                 // an endless loop. For example, with contextChars 10, a 5-character match at index
@@ -636,7 +636,7 @@ public final class BrowserCommands {
             }
             case "evaluate":
             {
-                String code = FileUtils.requireString(command, "code", 32_000, false);
+                String code = BrowserUtils.requireString(command, "code", 32_000, false);
                 // (0, eval) is an indirect eval, so the code runs in global scope rather than
                 // inside this wrapper. Promises are refused because only a synchronous value can
                 // be returned. Strings pass through as is, undefined becomes 'undefined', and
@@ -673,9 +673,9 @@ public final class BrowserCommands {
                 // Each delta is clamped to ±5000 and then rounded, so the script receives
                 // integers. For example 7200.6 becomes 5000, and 12.5 becomes 13.
                 double deltaX =
-                        Math.max(-5000, Math.min(5000, FileUtils.requireDouble("deltaX", command)));
+                        Math.max(-5000, Math.min(5000, BrowserUtils.requireDouble("deltaX", command)));
                 double deltaY =
-                        Math.max(-5000, Math.min(5000, FileUtils.requireDouble("deltaY", command)));
+                        Math.max(-5000, Math.min(5000, BrowserUtils.requireDouble("deltaY", command)));
                 WebView view = activeWebView();
                 String source =
                         "(function(){window.scrollBy("
@@ -688,7 +688,7 @@ public final class BrowserCommands {
             }
             case "press":
             {
-                String key = FileUtils.requireString(command, "key", 64, true);
+                String key = BrowserUtils.requireString(command, "key", 64, true);
                 if (!keyPattern.matcher(key).matches()) {
                     BrowserLog.argumentError("Key is not in the browser press allowlist.");
                     return;
@@ -793,7 +793,7 @@ public final class BrowserCommands {
                 // The id is taken now because the executor task finishes later on another thread,
                 // by which time activeCommand may have changed.
                 String commandId = currentCommandId();
-                boolean fullPage = FileUtils.optBoolean(command, "fullPage", false);
+                boolean fullPage = BrowserUtils.optBoolean(command, "fullPage", false);
                 WebView view = activeWebView();
                 Picture picture;
                 if (fullPage) {
@@ -815,7 +815,7 @@ public final class BrowserCommands {
                 // still allows, for example, 4000 × 6000.
                 if (widthPx < 1 || heightPx < 1 || (long) widthPx * heightPx > 24_000_000L) {
                     replyActive(
-                            FileUtils.errorResult("Screenshot dimensions are outside the Android safety limit."));
+                            BrowserUtils.errorResult("Screenshot dimensions are outside the Android safety limit."));
                     return;
                 }
                 ScreenshotTask task =
@@ -827,20 +827,20 @@ public final class BrowserCommands {
             {
                 // Limits: 240 to 4096 for width and height, 0.5 to 4 for scale, and a mode of
                 // "desktop" or "mobile".
-                int width = FileUtils.requireInt(command, "width", 240, 4_096);
-                int height = FileUtils.requireInt(command, "height", 240, 4_096);
-                double scale = FileUtils.requireDouble("deviceScaleFactor", command);
+                int width = BrowserUtils.requireInt(command, "width", 240, 4_096);
+                int height = BrowserUtils.requireInt(command, "height", 240, 4_096);
+                double scale = BrowserUtils.requireDouble("deviceScaleFactor", command);
                 if (scale < 0.5 || scale > 4.0) {
                     BrowserLog.argumentError("deviceScaleFactor must be from 0.5 to 4.");
                     return;
                 }
-                String mode = FileUtils.requireString(command, "mode", 16, true);
+                String mode = BrowserUtils.requireString(command, "mode", 16, true);
                 if (!"desktop".equals(mode) && !"mobile".equals(mode)) {
                     BrowserLog.argumentError("Viewport mode must be desktop or mobile.");
                     return;
                 }
                 viewportOverride =
-                        FileUtils.jsonOf(
+                        BrowserUtils.jsonOf(
                                 "width", width, "height", height, "mode", mode, "deviceScaleFactor", scale);
                 AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) host.presentation;
                 agentBrowserview.widthDp = width;
@@ -884,14 +884,14 @@ public final class BrowserCommands {
             case "tabs":
             {
                 // Answers synchronously, with no page load or script involved.
-                JSONObject result = FileUtils.jsonOf("ok", true);
-                FileUtils.putValue(result, "tabs", host.tabsJson());
+                JSONObject result = BrowserUtils.jsonOf("ok", true);
+                BrowserUtils.putValue(result, "tabs", host.tabsJson());
                 replyActive(result);
                 return;
             }
             case "switchTab":
             {
-                String tabId = FileUtils.requireString(command, "tabId", 64, true);
+                String tabId = BrowserUtils.requireString(command, "tabId", 64, true);
                 AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) host.presentation;
                 WebView view = (WebView) agentBrowserview.tabsById.get(tabId);
                 if (view == null) {
@@ -904,7 +904,7 @@ public final class BrowserCommands {
             }
             case "openTab":
             {
-                String rawTargetUrl = FileUtils.optString(command, "url", 8192, true);
+                String rawTargetUrl = BrowserUtils.optString(command, "url", 8192, true);
                 // With no url the new tab opens about:blank. The tab is selected before loading,
                 // so the settle step and later commands act on it.
                 String targetUrl =
@@ -918,7 +918,7 @@ public final class BrowserCommands {
             }
             case "closeTab":
             {
-                String tabId = FileUtils.optString(command, "tabId", 64, true);
+                String tabId = BrowserUtils.optString(command, "tabId", 64, true);
                 // tabId may be absent. The view that host.closeTab returns is the one waited on.
                 scheduleTabSettle(host.closeTab(tabId));
                 return;
@@ -926,7 +926,7 @@ public final class BrowserCommands {
             default:
             {
                 // The reply names the unknown kind.
-                replyActive(FileUtils.errorResult("Browser command is unsupported on Android: " + kind));
+                replyActive(BrowserUtils.errorResult("Browser command is unsupported on Android: " + kind));
             }
         }
     }
@@ -1071,7 +1071,7 @@ public final class BrowserCommands {
         // Reaching here with progress below 100 means the deadline passed while the page was still
         // loading.
         if (view.getProgress() < 100) {
-            replyActive(FileUtils.errorResult("Android browser page load timed out."));
+            replyActive(BrowserUtils.errorResult("Android browser page load timed out."));
             return;
         }
         // When hasExpectedUrl is set, the state is read with a PageStateReplyCallback. Otherwise
@@ -1176,7 +1176,7 @@ public final class BrowserCommands {
             // A synchronous failure from evaluateJavascript is delivered only if the same command
             // is still active, with a null second argument.
             if (isCurrentCommand(commandId)) {
-                result.onResult(FileUtils.errorMessage(error), null);
+                result.onResult(BrowserUtils.errorMessage(error), null);
             }
         }
     }

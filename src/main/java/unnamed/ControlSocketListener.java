@@ -40,7 +40,7 @@ public final class ControlSocketListener extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable failure, Response response) {
-        AgentBrowserPresentation.logStatus("Controller connection failed: ".concat(FileUtils.errorMessage(failure)));
+        AgentBrowserPresentation.logStatus("Controller connection failed: ".concat(BrowserUtils.errorMessage(failure)));
     }
 
     /** {"type":"command","requestId":…,"command":{…}} or {"type":"command.cancel","requestId":…}. */

@@ -60,7 +60,7 @@ public final class DispatchRunnable implements Runnable {
             // alone.
             if (bridge.isCurrentCommand(commandId)) {
                Pattern pattern = BrowserCommands.refPattern;
-               bridge.completeCommand(commandId, FileUtils.errorResult("Android browser command timed out on the phone."));
+               bridge.completeCommand(commandId, BrowserUtils.errorResult("Android browser command timed out on the phone."));
             }
 
             return;
@@ -89,7 +89,7 @@ public final class DispatchRunnable implements Runnable {
                Request request = builder.build();
                response = clientConfig.newCall(request).execute();
             } catch (Exception e) {
-               AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(FileUtils.errorMessage(e)));
+               AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(BrowserUtils.errorMessage(e)));
                return;
             }
 
@@ -117,7 +117,7 @@ public final class DispatchRunnable implements Runnable {
                   ValidationUtils.closeWithCause(response, failure);
                   throw failure;
                } catch (Exception e) {
-                  AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(FileUtils.errorMessage(e)));
+                  AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(BrowserUtils.errorMessage(e)));
                   return;
                }
             }
@@ -126,7 +126,7 @@ public final class DispatchRunnable implements Runnable {
             try {
                response.close();
             } catch (Exception e) {
-               AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(FileUtils.errorMessage(e)));
+               AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(BrowserUtils.errorMessage(e)));
             }
 
             return;

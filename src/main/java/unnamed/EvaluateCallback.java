@@ -16,12 +16,12 @@ public abstract class EvaluateCallback {
     public final void onResult(String error, JSONObject value) {
         try {
             if (value == null) {
-                commands.replyActive(FileUtils.errorResult(error));
+                commands.replyActive(BrowserUtils.errorResult(error));
                 return;
             }
             onValue(value);
         } catch (RuntimeException failure) {
-            commands.replyActive(FileUtils.errorResult(FileUtils.errorMessage(failure)));
+            commands.replyActive(BrowserUtils.errorResult(BrowserUtils.errorMessage(failure)));
         }
     }
 

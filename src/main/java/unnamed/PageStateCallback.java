@@ -17,7 +17,7 @@ public final class PageStateCallback extends EvaluateCallback {
 
     @Override
     protected void onValue(JSONObject value) {
-        FileUtils.putValue(value, "tabs", commands.host.tabsJson());
+        BrowserUtils.putValue(value, "tabs", commands.host.tabsJson());
         next.onResult(null, value);
     }
 }

@@ -23,7 +23,7 @@ public final class PendingCommand {
         if (!sessionKey.equals(service.sessionId)) {
             return;
         }
-        Bundle data = FileUtils.newSessionBundle(sessionKey);
+        Bundle data = BrowserUtils.newSessionBundle(sessionKey);
         if (editorInfo != null && inputConnection != null) {
             data.putParcelable("editorInfo", editorInfo);
             data.putBinder("inputConnection", inputConnection);

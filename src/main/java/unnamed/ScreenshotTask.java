@@ -37,10 +37,10 @@ public final class ScreenshotTask implements Runnable {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             bitmap.recycle();
-            reply = FileUtils.jsonOf("ok", true, "mimeType", "image/png", "width", width, "height", height,
+            reply = BrowserUtils.jsonOf("ok", true, "mimeType", "image/png", "width", width, "height", height,
                     "data", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
         } catch (RuntimeException | OutOfMemoryError error) {
-            reply = FileUtils.errorResult(FileUtils.errorMessage(error));
+            reply = BrowserUtils.errorResult(BrowserUtils.errorMessage(error));
         }
         JSONObject result = reply;
         commands.handler.post(() -> commands.completeCommand(commandId, result));

@@ -51,7 +51,7 @@ public final class ServiceCallback implements Handler.Callback {
         } catch (RuntimeException error) {
             Bundle data = message.getData();
             AgentBrowserService.sendError(message.replyTo, data.getString("sessionId"),
-                    data.getString("requestId"), FileUtils.errorMessage(error));
+                    data.getString("requestId"), BrowserUtils.errorMessage(error));
         }
         return true;
     }

@@ -13,7 +13,7 @@ public class StateCallback extends EvaluateCallback {
 
     @Override
     protected void onValue(JSONObject value) {
-        FileUtils.putValue(value, "ok", true);
+        BrowserUtils.putValue(value, "ok", true);
         commands.replyActive(value);
     }
 }

@@ -17,7 +17,7 @@ public final class TabHost {
         JSONArray tabs = new JSONArray();
         for (Object tab : presentation.tabs) {
             WebView view = (WebView) tab;
-            tabs.put(FileUtils.jsonOf(
+            tabs.put(BrowserUtils.jsonOf(
                     "id", presentation.idByTab.get(view),
                     "url", StringUtil.truncate(4096, view.getUrl()),
                     "title", StringUtil.truncate(256, view.getTitle()),

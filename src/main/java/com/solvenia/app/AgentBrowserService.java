@@ -43,10 +43,10 @@ import unnamed.AndroidUtils;
 import unnamed.BrowserCommands;
 import unnamed.BrowserHost;
 import unnamed.BrowserLog;
+import unnamed.BrowserUtils;
 import unnamed.DeathRecipient;
 import unnamed.DismissListener;
 import unnamed.DispatchRunnable;
-import unnamed.FileUtils;
 import unnamed.ForegroundCompat;
 import unnamed.FrameListener;
 import unnamed.FutureUtils;
@@ -116,7 +116,7 @@ public final class AgentBrowserService extends Service {
      */
     public static void sendError(Messenger messenger, String sessionId, String requestId, String message) {
         if (messenger == null) return;
-        Bundle data = FileUtils.newSessionBundle(sessionId);
+        Bundle data = BrowserUtils.newSessionBundle(sessionId);
         if (requestId != null) data.putString("requestId", requestId);
         data.putString("error", message.substring(0, Math.min(MAX_MESSAGE_CHARS, message.length())));
         sendMessage(messenger, MSG_ERROR, data);
@@ -187,10 +187,10 @@ public final class AgentBrowserService extends Service {
             if (resultReceiver != null) resultReceiver.send(1, new Bundle());
         } catch (Exception error) {
             Log.e(TAG, "Unable to start the background browser", error);
-            String message = "Could not start: ".concat(FileUtils.errorMessage(error));
+            String message = "Could not start: ".concat(BrowserUtils.errorMessage(error));
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) manager.notify(NOTIFICATION_ID, buildNotification(message));
-            String errorText = FileUtils.errorMessage(error);
+            String errorText = BrowserUtils.errorMessage(error);
             if (resultReceiver != null) {
                 Bundle details = new Bundle();
                 details.putString("error", errorText);
@@ -277,7 +277,7 @@ public final class AgentBrowserService extends Service {
             String listenerSessionId = (String) listener.sessionKey;
             AgentBrowserService service = (AgentBrowserService) listener.service;
             if (listenerSessionId.equals(service.sessionId)) {
-                Bundle closed = FileUtils.newSessionBundle(listenerSessionId);
+                Bundle closed = BrowserUtils.newSessionBundle(listenerSessionId);
                 sendMessage(service.clientMessenger, MSG_CLOSED, closed);
                 service.detachClient(false);
             }
@@ -443,7 +443,7 @@ public final class AgentBrowserService extends Service {
     public final void handleAttach(Message envelope) {
         Messenger replyTo = envelope.replyTo;
         Bundle data = envelope.getData();
-        String requestedSessionId = FileUtils.sanitizeSessionId(data.getString("sessionId"));
+        String requestedSessionId = BrowserUtils.sanitizeSessionId(data.getString("sessionId"));
         Surface nextSurface;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             nextSurface = (Surface) ParcelableExtras.getSurface(data);
@@ -455,7 +455,7 @@ public final class AgentBrowserService extends Service {
         try {
             int width = data.getInt("width", 0);
             int height = data.getInt("height", 0);
-            FileUtils.requireValidSize(width, height);
+            BrowserUtils.requireValidSize(width, height);
             if (replyTo == null || nextSurface == null || !nextSurface.isValid()) {
                 throw new IllegalArgumentException("Android live browser host is unavailable.");
             }
@@ -475,7 +475,7 @@ public final class AgentBrowserService extends Service {
                 clientAttached = true;
                 attachSurface(nextSurface, width, height);
                 surfaceAttached = true;
-                Bundle response = FileUtils.newSessionBundle(requestedSessionId);
+                Bundle response = BrowserUtils.newSessionBundle(requestedSessionId);
                 response.putString("state", session.describeState(requestedSessionId).toString());
                 if (!sendMessage(replyTo, MSG_ATTACHED, response)) {
                     detachClient(true);
@@ -502,7 +502,7 @@ public final class AgentBrowserService extends Service {
      */
     public final void handleCommand(Message envelope) {
         Bundle data = requireAttachedData(envelope);
-        String requestId = FileUtils.sanitizeSessionId(data.getString("requestId"));
+        String requestId = BrowserUtils.sanitizeSessionId(data.getString("requestId"));
         AgentBrowserPresentation session = browserSession;
         if (session == null) {
             BrowserLog.stateError("Android Agent Browser is not running.");
@@ -519,7 +519,7 @@ public final class AgentBrowserService extends Service {
         JSONObject state;
         try {
             JSONObject request = new JSONObject(command);
-            String kind = FileUtils.requireString(request, "kind", 64, true);
+            String kind = BrowserUtils.requireString(request, "kind", 64, true);
             switch (kind) {
                 case "openTab": {
                     String url = StringUtil.normalize(request.optString("url", ""));
@@ -553,7 +553,7 @@ public final class AgentBrowserService extends Service {
                     tabs.closeTab(StringUtil.normalize(request.optString("tabId", "")));
                     break;
                 case "switchTab": {
-                    String tabId = FileUtils.requireString(request, "tabId", 64, true);
+                    String tabId = BrowserUtils.requireString(request, "tabId", 64, true);
                     AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabs.presentation;
                     WebView view = (WebView) presentation.tabsById.get(tabId);
                     if (view == null) {
@@ -564,7 +564,7 @@ public final class AgentBrowserService extends Service {
                 }
                 case "navigate":
                     session.getActiveTab().loadUrl(
-                            UrlUtils.normalizeUrl(FileUtils.requireString(request, "url", 8192, true)));
+                            UrlUtils.normalizeUrl(BrowserUtils.requireString(request, "url", 8192, true)));
                     break;
                 default:
                     throw new IllegalArgumentException("Browser command is unsupported in the Prism toolbar: "
@@ -576,7 +576,7 @@ public final class AgentBrowserService extends Service {
             // Malformed JSON is reported as an IllegalArgumentException, like other bad arguments.
             throw new IllegalArgumentException("Android browser command is invalid.", error);
         }
-        Bundle response = FileUtils.newSessionBundle(sessionId);
+        Bundle response = BrowserUtils.newSessionBundle(sessionId);
         response.putString("requestId", requestId);
         response.putString("state", state.toString());
         sendMessage(clientMessenger, MSG_COMMAND_COMPLETED, response);
@@ -622,7 +622,7 @@ public final class AgentBrowserService extends Service {
         Bundle data = requireAttachedData(envelope);
         int width = data.getInt("width", 0);
         int height = data.getInt("height", 0);
-        FileUtils.requireValidSize(width, height);
+        BrowserUtils.requireValidSize(width, height);
         if (virtualDisplay == null || surface == null || !surface.isValid()) {
             BrowserLog.stateError("The live Android browser is not attached.");
             return;
@@ -636,7 +636,7 @@ public final class AgentBrowserService extends Service {
      * allocation.
      */
     public final void attachSurface(Surface nextSurface, int width, int height) {
-        FileUtils.requireValidSize(width, height);
+        BrowserUtils.requireValidSize(width, height);
         if (virtualDisplay == null || this.surface != null) {
             BrowserLog.stateError("Android live browser display is unavailable.");
             return;
@@ -709,7 +709,7 @@ public final class AgentBrowserService extends Service {
      */
     public final Bundle requireAttachedData(Message envelope) {
         Bundle data = envelope.getData();
-        String messageSessionId = FileUtils.sanitizeSessionId(data.getString("sessionId"));
+        String messageSessionId = BrowserUtils.sanitizeSessionId(data.getString("sessionId"));
         Messenger replyTo = envelope.replyTo;
         if (clientMessenger == null || clientBinder == null
                 || replyTo == null

@@ -9,8 +9,8 @@ import org.json.JSONObject;
  * Bundles, error texts and argument checks shared by the service, the presentation and the command
  * runner. Argument checks throw IllegalArgumentException with a message for the caller.
  */
-public final class FileUtils {
-    private FileUtils() {
+public final class BrowserUtils {
+    private BrowserUtils() {
     }
 
     public static Bundle newSessionBundle(String sessionId) {
