@@ -114,7 +114,7 @@ public final class AgentBrowserPresentation extends Presentation {
         if (view != null) {
             return view;
         }
-        BrowserLog.stateError("Android browser has no active tab.");
+        Failures.stateError("Android browser has no active tab.");
         return null;
     }
 
@@ -136,10 +136,10 @@ public final class AgentBrowserPresentation extends Presentation {
                     }
                 }
             }
-            BrowserLog.stateError("Agent Browser is already open in another Prism view.");
+            Failures.stateError("Agent Browser is already open in another Prism view.");
             return;
         }
-        BrowserLog.stateError("Android live browser surface is invalid.");
+        Failures.stateError("Android live browser surface is invalid.");
     }
 
     /**
@@ -165,7 +165,7 @@ public final class AgentBrowserPresentation extends Presentation {
         ArrayList tabs = this.tabs;
         WebView view;
         if (tabs.size() >= 32) {
-            BrowserLog.stateError("Android Agent Browser supports at most 32 tabs.");
+            Failures.stateError("Android Agent Browser supports at most 32 tabs.");
             view = null;
         } else {
             view = new WebView(context);
@@ -319,7 +319,7 @@ public final class AgentBrowserPresentation extends Presentation {
                 return;
             }
         }
-        BrowserLog.stateError("The live Android browser is not attached.");
+        Failures.stateError("The live Android browser is not attached.");
     }
 
     /**

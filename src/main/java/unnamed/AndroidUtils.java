@@ -9,7 +9,7 @@ public final class AndroidUtils {
     /** Notification channels exist from Android 8. */
     public static void ensureChannelApi() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            BrowserLog.stateError("Notification channels need Android 8 or newer.");
+            Failures.stateError("Notification channels need Android 8 or newer.");
         }
     }
 }

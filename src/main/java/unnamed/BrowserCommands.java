@@ -88,7 +88,7 @@ public final class BrowserCommands {
                 || y < 0
                 || x >= viewportWidth
                 || y >= viewportHeight) {
-            BrowserLog.argumentError("Click coordinates are outside the browser viewport.");
+            Failures.argumentError("Click coordinates are outside the browser viewport.");
             return;
         }
         // Converts viewport units to view pixels. For example, with a viewport 400 wide and a view
@@ -478,7 +478,7 @@ public final class BrowserCommands {
                 JSONArray attributes = command.optJSONArray("attributes");
                 if (attributes != null) {
                     if (attributes.length() > 20) {
-                        BrowserLog.argumentError("attributes has too many values.");
+                        Failures.argumentError("attributes has too many values.");
                         return;
                     }
                     int attributeIndex = 0;
@@ -487,7 +487,7 @@ public final class BrowserCommands {
                         if (!(value instanceof String name)
                                 || StringUtils.isBlank(name)
                                 || name.length() > 64) {
-                            BrowserLog.argumentError("attributes contains an invalid name.");
+                            Failures.argumentError("attributes contains an invalid name.");
                             return;
                         }
                         attributeIndex++;
@@ -690,7 +690,7 @@ public final class BrowserCommands {
             {
                 String key = BrowserUtils.requireString(command, "key", 64, true);
                 if (!keyPattern.matcher(key).matches()) {
-                    BrowserLog.argumentError("Key is not in the browser press allowlist.");
+                    Failures.argumentError("Key is not in the browser press allowlist.");
                     return;
                 }
                 WebView view = activeWebView();
@@ -767,7 +767,7 @@ public final class BrowserCommands {
                             // keyCodeFromString returns 0 (KEYCODE_UNKNOWN) for names it does not
                             // know. Letters and digits resolve, for example "A" becomes KEYCODE_A.
                             if (androidKeyCode == 0) {
-                                BrowserLog.argumentError("Key is unsupported by Android.");
+                                Failures.argumentError("Key is unsupported by Android.");
                                 return;
                             }
                             keyCode = androidKeyCode;
@@ -831,12 +831,12 @@ public final class BrowserCommands {
                 int height = BrowserUtils.requireInt(command, "height", 240, 4_096);
                 double scale = BrowserUtils.requireDouble("deviceScaleFactor", command);
                 if (scale < 0.5 || scale > 4.0) {
-                    BrowserLog.argumentError("deviceScaleFactor must be from 0.5 to 4.");
+                    Failures.argumentError("deviceScaleFactor must be from 0.5 to 4.");
                     return;
                 }
                 String mode = BrowserUtils.requireString(command, "mode", 16, true);
                 if (!"desktop".equals(mode) && !"mobile".equals(mode)) {
-                    BrowserLog.argumentError("Viewport mode must be desktop or mobile.");
+                    Failures.argumentError("Viewport mode must be desktop or mobile.");
                     return;
                 }
                 viewportOverride =
@@ -895,7 +895,7 @@ public final class BrowserCommands {
                 AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) host.presentation;
                 WebView view = (WebView) agentBrowserview.tabsById.get(tabId);
                 if (view == null) {
-                    BrowserLog.argumentError("Tab does not exist.");
+                    Failures.argumentError("Tab does not exist.");
                     return;
                 }
                 agentBrowserview.selectTab(view);
@@ -1194,7 +1194,7 @@ public final class BrowserCommands {
         if (activeCommand != null) {
             return activeCommand.id;
         }
-        BrowserLog.stateError("Android browser has no active command.");
+        Failures.stateError("Android browser has no active command.");
         return null;
     }
 
@@ -1203,7 +1203,7 @@ public final class BrowserCommands {
         if (active != null) {
             return active;
         }
-        BrowserLog.stateError("Android browser has no active tab.");
+        Failures.stateError("Android browser has no active tab.");
         return null;
     }
 

@@ -33,14 +33,14 @@ public final class BrowserUtils {
     public static String sanitizeSessionId(String sessionId) {
         String id = StringUtil.normalize(sessionId);
         if (id == null || id.length() > 160) {
-            BrowserLog.argumentError("Android browser session is invalid.");
+            Failures.argumentError("Android browser session is invalid.");
         }
         return id;
     }
 
     public static void requireValidSize(int width, int height) {
         if (width < 1 || height < 1 || width > 8192 || height > 8192) {
-            BrowserLog.argumentError("Android live browser surface size is invalid.");
+            Failures.argumentError("Android live browser surface size is invalid.");
         }
     }
 
@@ -48,7 +48,7 @@ public final class BrowserUtils {
     public static String requireString(JSONObject object, String key, int maxLength, boolean trim) {
         String value = optString(object, key, maxLength, trim);
         if (value == null) {
-            BrowserLog.argumentError(key + " is required.");
+            Failures.argumentError(key + " is required.");
         }
         return value;
     }
@@ -60,11 +60,11 @@ public final class BrowserUtils {
             return null;
         }
         if (!(raw instanceof String)) {
-            BrowserLog.argumentError(key + " must be a string.");
+            Failures.argumentError(key + " must be a string.");
         }
         String value = trim ? ((String) raw).trim() : (String) raw;
         if (value.length() > maxLength) {
-            BrowserLog.argumentError(key + " is too long.");
+            Failures.argumentError(key + " is too long.");
         }
         return value.isEmpty() ? null : value;
     }
@@ -75,7 +75,7 @@ public final class BrowserUtils {
             return defaultValue;
         }
         if (!(raw instanceof Boolean)) {
-            BrowserLog.argumentError(key + " must be true or false.");
+            Failures.argumentError(key + " must be true or false.");
         }
         return (Boolean) raw;
     }
@@ -84,7 +84,7 @@ public final class BrowserUtils {
         Object raw = object.opt(key);
         double value = raw instanceof Number ? ((Number) raw).doubleValue() : Double.NaN;
         if (value != Math.rint(value) || value < min || value > max) {
-            BrowserLog.argumentError(key + " must be a whole number from " + min + " to " + max + ".");
+            Failures.argumentError(key + " must be a whole number from " + min + " to " + max + ".");
         }
         return (int) value;
     }
@@ -92,7 +92,7 @@ public final class BrowserUtils {
     public static double requireDouble(String key, JSONObject object) {
         Object raw = object.opt(key);
         if (!(raw instanceof Number) || !Double.isFinite(((Number) raw).doubleValue())) {
-            BrowserLog.argumentError(key + " must be a number.");
+            Failures.argumentError(key + " must be a number.");
         }
         return ((Number) raw).doubleValue();
     }
@@ -101,7 +101,7 @@ public final class BrowserUtils {
     public static String requireRef(JSONObject object) {
         String ref = requireString(object, "ref", 16, true);
         if (!BrowserCommands.refPattern.matcher(ref).matches()) {
-            BrowserLog.argumentError("Element ref is invalid.");
+            Failures.argumentError("Element ref is invalid.");
         }
         return ref;
     }

@@ -260,7 +260,7 @@ public final class DispatchRunnable implements Runnable {
                return;
             }
 
-            BrowserLog.stateError("provide() can be called only once.");
+            Failures.stateError("provide() can be called only once.");
             return;
          }
          case 13:

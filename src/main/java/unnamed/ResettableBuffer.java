@@ -5,7 +5,7 @@ public class ResettableBuffer extends ViewModelBase {
     public final ObjectList buffer;
 
     /**
-     * A non-empty buffer at clear time goes to BrowserLog.abort; otherwise the size is reset to 0.
+     * A non-empty buffer at clear time goes to Failures.abort; otherwise the size is reset to 0.
      */
     @Override
     public final void onCleared() {
@@ -14,7 +14,7 @@ public class ResettableBuffer extends ViewModelBase {
         Object[] items = list.items;
         if (size > 0) {
             items[0].getClass();
-            BrowserLog.abort();
+            Failures.abort();
         } else {
             for (int i = 0; i < size; i++) {
                 items[i] = null;

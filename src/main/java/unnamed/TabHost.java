@@ -34,7 +34,7 @@ public final class TabHost {
     public WebView closeTab(String tabId) {
         WebView tab = tabId == null ? presentation.getActiveTab() : (WebView) presentation.tabsById.get(tabId);
         if (tab == null) {
-            BrowserLog.argumentError("Tab does not exist.");
+            Failures.argumentError("Tab does not exist.");
         }
         boolean wasActive = tab == presentation.activeView;
         presentation.closeTab(tab);

@@ -10,7 +10,7 @@ public final class UrlUtils {
     public static String normalizeUrl(String rawUrl) {
         String url = StringUtil.normalize(rawUrl);
         if (url == null) {
-            BrowserLog.argumentError("url is required.");
+            Failures.argumentError("url is required.");
         }
         return Uri.parse(url).getScheme() == null ? "https://" + url : url;
     }

@@ -45,10 +45,10 @@ import org.json.JSONObject;
 import unnamed.AgentBrowserSupport;
 import unnamed.AppOrigins;
 import unnamed.BrowserLiveRequest;
-import unnamed.BrowserLog;
 import unnamed.BrowserServiceConnection;
 import unnamed.DeviceTicket;
 import unnamed.DispatchRunnable;
+import unnamed.Failures;
 import unnamed.InputProxyView;
 import unnamed.LiveSurfaceListener;
 import unnamed.LiveViewBounds;
@@ -441,7 +441,7 @@ public final class AgentBrowserPlugin extends sd0 {
         Intent intent = new Intent(getContext(), AgentBrowserService.class);
         serviceBound = getContext().bindService(intent, browserConnection, Context.BIND_AUTO_CREATE);
         if (!serviceBound) {
-            BrowserLog.stateError("Android could not connect to Agent Browser.");
+            Failures.stateError("Android could not connect to Agent Browser.");
         }
     }
 
@@ -821,7 +821,7 @@ public final class AgentBrowserPlugin extends sd0 {
         if (existing != null) return existing;
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
-            BrowserLog.stateError("Beacon cannot open the Android keyboard.");
+            Failures.stateError("Beacon cannot open the Android keyboard.");
             return null;
         }
         InputProxyView proxy = new InputProxyView(activity);
@@ -1027,7 +1027,7 @@ public final class AgentBrowserPlugin extends sd0 {
         View webView = getBridge().k;
         View content = AgentBrowserSupport.contentView(Companion, activity);
         if (webView.getWidth() < 1 || webView.getHeight() < 1 || content.getWidth() < 1 || content.getHeight() < 1) {
-            BrowserLog.stateError("Beacon has not laid out the Browser window yet.");
+            Failures.stateError("Beacon has not laid out the Browser window yet.");
             return null;
         }
         // The requested rectangle is clamped to the viewport, then scaled from CSS units to
@@ -1046,7 +1046,7 @@ public final class AgentBrowserPlugin extends sd0 {
         );
         // A rectangle entirely outside the viewport has no visible area.
         if (right <= left || bottom <= top) {
-            BrowserLog.argumentError("The Browser window is outside Beacon's viewport.");
+            Failures.argumentError("The Browser window is outside Beacon's viewport.");
             return null;
         }
         double scaleX = webView.getWidth() / bounds.viewportWidth;
@@ -1055,7 +1055,7 @@ public final class AgentBrowserPlugin extends sd0 {
         int width = Math.max(1, (int) Math.round((right - left) * scaleX));
         int height = Math.max(1, (int) Math.round((bottom - top) * scaleY));
         if (width > MAX_SURFACE_PIXELS || height > MAX_SURFACE_PIXELS) {
-            BrowserLog.argumentError("Android live browser surface is too large.");
+            Failures.argumentError("Android live browser surface is too large.");
             return null;
         }
         int[] webLocation = new int[2];

@@ -42,11 +42,11 @@ import unnamed.AgentBrowserPresentation;
 import unnamed.AndroidUtils;
 import unnamed.BrowserCommands;
 import unnamed.BrowserHost;
-import unnamed.BrowserLog;
 import unnamed.BrowserUtils;
 import unnamed.DeathRecipient;
 import unnamed.DismissListener;
 import unnamed.DispatchRunnable;
+import unnamed.Failures;
 import unnamed.ForegroundCompat;
 import unnamed.FrameListener;
 import unnamed.FutureUtils;
@@ -230,7 +230,7 @@ public final class AgentBrowserService extends Service {
      */
     public final void openBrowserSession(Intent launchIntent) {
         if (virtualDisplay == null || virtualDisplay.getDisplay() == null) {
-            BrowserLog.stateError("Private browser display is unavailable.");
+            Failures.stateError("Private browser display is unavailable.");
             return;
         }
         closeSession();
@@ -350,7 +350,7 @@ public final class AgentBrowserService extends Service {
 
         DisplayManager displayManager = getSystemService(DisplayManager.class);
         if (displayManager == null) {
-            BrowserLog.stateError("Display manager is unavailable.");
+            Failures.stateError("Display manager is unavailable.");
             return;
         }
         // OWN_CONTENT_ONLY keeps the display from mirroring other content. PRESENTATION lets the
@@ -367,7 +367,7 @@ public final class AgentBrowserService extends Service {
         // starts fresh.
         if (virtualDisplay == null || virtualDisplay.getDisplay() == null) {
             releaseDisplayResources();
-            BrowserLog.stateError("Android refused the private browser display.");
+            Failures.stateError("Android refused the private browser display.");
             return;
         }
         Log.i(TAG, "Created private display " + virtualDisplay.getDisplay().getDisplayId()
@@ -396,7 +396,7 @@ public final class AgentBrowserService extends Service {
         }
         PowerManager powerManager = getSystemService(PowerManager.class);
         if (powerManager == null) {
-            BrowserLog.stateError("Power manager is unavailable.");
+            Failures.stateError("Power manager is unavailable.");
             return;
         }
         wakeLock = powerManager.newWakeLock(
@@ -505,7 +505,7 @@ public final class AgentBrowserService extends Service {
         String requestId = BrowserUtils.sanitizeSessionId(data.getString("requestId"));
         AgentBrowserPresentation session = browserSession;
         if (session == null) {
-            BrowserLog.stateError("Android Agent Browser is not running.");
+            Failures.stateError("Android Agent Browser is not running.");
             return;
         }
         String ownerSession = sessionId;
@@ -513,7 +513,7 @@ public final class AgentBrowserService extends Service {
         TabHost tabs = session.tabListing;
         session.requireAttached(ownerSession);
         if (command == null || command.length() > 16384) {
-            BrowserLog.argumentError("Android browser command is invalid.");
+            Failures.argumentError("Android browser command is invalid.");
             return;
         }
         JSONObject state;
@@ -594,7 +594,7 @@ public final class AgentBrowserService extends Service {
             event = data.getParcelable("touchEvent");
         }
         if (event == null) {
-            BrowserLog.argumentError("Android browser touch event is missing.");
+            Failures.argumentError("Android browser touch event is missing.");
             return;
         }
         try {
@@ -624,7 +624,7 @@ public final class AgentBrowserService extends Service {
         int height = data.getInt("height", 0);
         BrowserUtils.requireValidSize(width, height);
         if (virtualDisplay == null || surface == null || !surface.isValid()) {
-            BrowserLog.stateError("The live Android browser is not attached.");
+            Failures.stateError("The live Android browser is not attached.");
             return;
         }
         virtualDisplay.resize(width, height, displayDensity);
@@ -638,7 +638,7 @@ public final class AgentBrowserService extends Service {
     public final void attachSurface(Surface nextSurface, int width, int height) {
         BrowserUtils.requireValidSize(width, height);
         if (virtualDisplay == null || this.surface != null) {
-            BrowserLog.stateError("Android live browser display is unavailable.");
+            Failures.stateError("Android live browser display is unavailable.");
             return;
         }
         virtualDisplay.setSurface(null);
@@ -715,7 +715,7 @@ public final class AgentBrowserService extends Service {
                 || replyTo == null
                 || !clientBinder.equals(replyTo.getBinder())
                 || !messageSessionId.equals(sessionId)) {
-            BrowserLog.stateError("The live Android browser is not attached.");
+            Failures.stateError("The live Android browser is not attached.");
             return null;
         }
         return data;

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Failures of the browser's rules. Each method throws, so the code after a call never runs.
  */
-public final class BrowserLog {
-    private BrowserLog() {
+public final class Failures {
+    private Failures() {
     }
 
     public static void stateError(String message) {
