@@ -15,4 +15,9 @@ public final class ForegroundCompat {
     public static void startForeground(Service service, Notification notification) {
         service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
+
+    /** Takes the service out of the foreground and removes its notification. */
+    public static void stopForeground(Service service) {
+        service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+    }
 }

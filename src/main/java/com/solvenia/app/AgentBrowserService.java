@@ -49,7 +49,6 @@ import unnamed.DispatchRunnable;
 import unnamed.Failures;
 import unnamed.ForegroundCompat;
 import unnamed.FrameListener;
-import unnamed.FutureUtils;
 import unnamed.NotificationHelper;
 import unnamed.ParcelableExtras;
 import unnamed.PendingCommand;
@@ -220,7 +219,7 @@ public final class AgentBrowserService extends Service {
         // was acquired.
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = null;
-        FutureUtils.releaseService(this);
+        ForegroundCompat.stopForeground(this);
         super.onDestroy();
     }
 
@@ -253,7 +252,7 @@ public final class AgentBrowserService extends Service {
         stopping = true;
         closeSession();
         detachClient(false);
-        FutureUtils.releaseService(this);
+        ForegroundCompat.stopForeground(this);
         stopSelf();
     }
 
