@@ -62,7 +62,7 @@ public final class AgentBrowserPresentation extends Presentation {
     public FrameLayout container;
     public BrowserCommands uiCommandRunner;
     public final TabHost tabListing;
-    public PendingCommand pendingCommand;
+    public ControlListener controlListener;
     public int nextTabId;
     public WebView activeView;
     public CancellableWork activeCommand;
@@ -120,18 +120,18 @@ public final class AgentBrowserPresentation extends Presentation {
 
     /**
      * Only one session may hold the browser. The key must normalize to a non-null value of at most
-     * 160 characters. While a command is pending, a second attach fails even with the same key.
+     * 160 characters. While a client holds control, a second attach fails even with the same key.
      */
-    public final void attach(String sessionKey, PendingCommand command) {
+    public final void attach(String sessionKey, ControlListener listener) {
         if (!surfaceInvalid) {
-            if (this.pendingCommand == null) {
+            if (this.controlListener == null) {
                 String key = StringUtil.normalize(sessionKey);
                 if (key != null && key.length() <= 160) {
                     String current = this.sessionId;
                     if (current == null || current.equals(key)) {
                         this.sessionId = key;
                         logStatus("User control \u2014 Browser is open in Prism");
-                        this.pendingCommand = command;
+                        this.controlListener = listener;
                         return;
                     }
                 }
@@ -255,14 +255,14 @@ public final class AgentBrowserPresentation extends Presentation {
     }
 
     /**
-     * Acts only for the attached session while a command is pending. Any other key is ignored.
+     * Acts only for the attached session while a client holds control. Any other key is ignored.
      */
     public final void detach(String sessionKey) {
-        if (!surfaceInvalid && pendingCommand != null) {
+        if (!surfaceInvalid && controlListener != null) {
             String current = this.sessionId;
             if (current != null && current.equals(StringUtil.normalize(sessionKey))) {
                 cancelPending();
-                pendingCommand = null;
+                controlListener = null;
                 String attached = this.sessionId;
                 if (attached != null && attached.equals(StringUtil.normalize(sessionKey))) {
                     this.sessionId = null;
@@ -274,7 +274,7 @@ public final class AgentBrowserPresentation extends Presentation {
 
     /**
      * Bumping callbackCounter makes every visual-state id issued earlier differ from the current
-     * value. The pending command is resolved with nulls but stays set; callers clear it.
+     * value. The control listener is sent a closed keyboard but stays set; callers clear it.
      */
     public final void cancelPending() {
         callbackCounter++;
@@ -283,23 +283,23 @@ public final class AgentBrowserPresentation extends Presentation {
             work.active = false;
         }
         this.activeCommand = null;
-        PendingCommand command = this.pendingCommand;
-        if (command != null) {
-            command.resolve(null, null);
+        ControlListener listener = this.controlListener;
+        if (listener != null) {
+            listener.sendKeyboardState(null, null);
         }
     }
 
     /**
-     * State goes out only when the command's session is the service's active one. A failed send
+     * State goes out only when the listener's session is the service's active one. A failed send
      * disconnects the service, and runtime failures while building the state are dropped.
      */
     public final void publishState() {
-        PendingCommand command = this.pendingCommand;
-        if (command != null && activeView != null && !surfaceInvalid) {
+        ControlListener listener = this.controlListener;
+        if (listener != null && activeView != null && !surfaceInvalid) {
             try {
                 JSONObject state = describeState(sessionId);
-                String sessionKey = (String) command.sessionKey;
-                AgentBrowserService service = (AgentBrowserService) command.service;
+                String sessionKey = (String) listener.sessionKey;
+                AgentBrowserService service = (AgentBrowserService) listener.service;
                 if (sessionKey.equals(service.sessionId)) {
                     Bundle bundle = BrowserUtils.newSessionBundle(sessionKey);
                     bundle.putString("state", state.toString());
@@ -328,7 +328,7 @@ public final class AgentBrowserPresentation extends Presentation {
      */
     public final void postVisualState() {
         WebView view = this.activeView;
-        if (view != null && this.pendingCommand != null && !this.surfaceInvalid) {
+        if (view != null && this.controlListener != null && !this.surfaceInvalid) {
             int requestId = this.callbackCounter + 1;
             this.callbackCounter = requestId;
             view.postVisualStateCallback(requestId, new TabVisualStateCallback(requestId, this, view));

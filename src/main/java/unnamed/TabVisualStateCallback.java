@@ -21,8 +21,8 @@ public final class TabVisualStateCallback extends WebView.VisualStateCallback {
 
     @Override
     public void onComplete(long id) {
-        PendingCommand command = presentation.pendingCommand;
-        if (presentation.callbackCounter != requestId || presentation.activeView != view || command == null
+        ControlListener listener = presentation.controlListener;
+        if (presentation.callbackCounter != requestId || presentation.activeView != view || listener == null
                 || presentation.surfaceInvalid) {
             return;
         }
@@ -35,6 +35,6 @@ public final class TabVisualStateCallback extends WebView.VisualStateCallback {
         }
         CancellableWork work = connection == null ? null : new CancellableWork(connection, presentation.mainHandler);
         presentation.activeCommand = work;
-        command.resolve(work == null ? null : editorInfo, work);
+        listener.sendKeyboardState(work == null ? null : editorInfo, work);
     }
 }

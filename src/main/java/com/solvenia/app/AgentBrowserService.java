@@ -43,6 +43,7 @@ import unnamed.AndroidUtils;
 import unnamed.BrowserCommands;
 import unnamed.BrowserHost;
 import unnamed.BrowserUtils;
+import unnamed.ControlListener;
 import unnamed.DeathRecipient;
 import unnamed.DismissListener;
 import unnamed.DispatchRunnable;
@@ -51,7 +52,6 @@ import unnamed.ForegroundCompat;
 import unnamed.FrameListener;
 import unnamed.NotificationHelper;
 import unnamed.ParcelableExtras;
-import unnamed.PendingCommand;
 import unnamed.ServiceCallback;
 import unnamed.StringUtil;
 import unnamed.TabHost;
@@ -266,8 +266,8 @@ public final class AgentBrowserService extends Service {
             return;
         }
         session.cancelPending();
-        PendingCommand listener = session.pendingCommand;
-        session.pendingCommand = null;
+        ControlListener listener = session.controlListener;
+        session.controlListener = null;
         session.sessionId = null;
         session.closed = true;
         // The client is told MSG_CLOSED only while the listener's session is still the attached
@@ -468,7 +468,7 @@ public final class AgentBrowserService extends Service {
             boolean controlAcquired = false;
             boolean clientAttached = false;
             try {
-                session.attach(requestedSessionId, new PendingCommand(requestedSessionId, this));
+                session.attach(requestedSessionId, new ControlListener(requestedSessionId, this));
                 controlAcquired = true;
                 attachClient(requestedSessionId, replyTo);
                 clientAttached = true;

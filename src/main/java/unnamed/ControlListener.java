@@ -6,11 +6,11 @@ import android.view.inputmethod.EditorInfo;
 import com.solvenia.app.AgentBrowserService;
 
 /** The live-view client that holds control of the browser, with the session it attached under. */
-public final class PendingCommand {
+public final class ControlListener {
     public final String sessionKey;
     public final AgentBrowserService service;
 
-    public PendingCommand(String sessionKey, AgentBrowserService service) {
+    public ControlListener(String sessionKey, AgentBrowserService service) {
         this.sessionKey = sessionKey;
         this.service = service;
     }
@@ -19,7 +19,7 @@ public final class PendingCommand {
      * Sends the keyboard state (106) while this client is the attached one: the focused field's
      * editor info and a binder to its input connection, or neither when no field takes text.
      */
-    public void resolve(EditorInfo editorInfo, CancellableWork inputConnection) {
+    public void sendKeyboardState(EditorInfo editorInfo, CancellableWork inputConnection) {
         if (!sessionKey.equals(service.sessionId)) {
             return;
         }
