@@ -60,7 +60,7 @@ public final class BrowserCommands {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * Holds PendingCommand2 entries waiting behind activeCommand, in arrival order.
+     * Holds PendingCommand entries waiting behind activeCommand, in arrival order.
      */
     public final ArrayDeque commandQueue = new ArrayDeque();
     /**
@@ -69,7 +69,7 @@ public final class BrowserCommands {
      */
     public final HashSet cancelledIds = new HashSet();
 
-    public PendingCommand2 activeCommand;
+    public PendingCommand activeCommand;
     public DispatchRunnable timeoutTask;
     public boolean stopped;
     /**
@@ -148,14 +148,14 @@ public final class BrowserCommands {
                 .stream()
                 .anyMatch(
                         value -> {
-                            String itemId = ((PendingCommand2) value).id;
+                            String itemId = ((PendingCommand) value).id;
                             return id.equals(itemId);
                         })) {
             agentBrowserview.sendCommandResult(
                     id, BrowserUtils.errorResult("Browser command request id is already pending."));
             return;
         }
-        commandQueue.addLast(new PendingCommand2(id, command, sink));
+        commandQueue.addLast(new PendingCommand(id, command, sink));
         startNextCommand();
     }
 
@@ -168,7 +168,7 @@ public final class BrowserCommands {
         if (id == null || StringUtils.isBlank(id)) {
             return;
         }
-        commandQueue.removeIf(value -> value instanceof PendingCommand2 item && id.equals(item.id));
+        commandQueue.removeIf(value -> value instanceof PendingCommand item && id.equals(item.id));
         // After completion the id no longer matches, so later steps that check isCurrentCommand,
         // such as awaitPageLoad, stop on their own.
         if (activeCommand != null && id.equals(activeCommand.id)) {
@@ -186,7 +186,7 @@ public final class BrowserCommands {
         if (stopped || activeCommand != null) {
             return;
         }
-        activeCommand = (PendingCommand2) commandQueue.pollFirst();
+        activeCommand = (PendingCommand) commandQueue.pollFirst();
         if (activeCommand == null) {
             return;
         }
@@ -1222,7 +1222,7 @@ public final class BrowserCommands {
      * an earlier command with a different id is ignored, so it cannot end a newer command.
      */
     public void completeCommand(String commandId, JSONObject reply) {
-        PendingCommand2 completed = activeCommand;
+        PendingCommand completed = activeCommand;
         if (completed == null || !Intrinsics.areEqual(commandId, completed.id)) {
             return;
         }
