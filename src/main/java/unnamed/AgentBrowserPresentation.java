@@ -65,7 +65,7 @@ public final class AgentBrowserPresentation extends Presentation {
     public ControlListener controlListener;
     public int nextTabId;
     public WebView activeView;
-    public CancellableWork activeCommand;
+    public InputConnectionBinder activeInput;
     public int callbackCounter;
     public boolean closed;
     public boolean surfaceInvalid;
@@ -278,11 +278,11 @@ public final class AgentBrowserPresentation extends Presentation {
      */
     public final void cancelPending() {
         callbackCounter++;
-        CancellableWork work = this.activeCommand;
-        if (work != null) {
-            work.active = false;
+        InputConnectionBinder binder = this.activeInput;
+        if (binder != null) {
+            binder.active = false;
         }
-        this.activeCommand = null;
+        this.activeInput = null;
         ControlListener listener = this.controlListener;
         if (listener != null) {
             listener.sendKeyboardState(null, null);

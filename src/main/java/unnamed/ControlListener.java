@@ -19,7 +19,7 @@ public final class ControlListener {
      * Sends the keyboard state (106) while this client is the attached one: the focused field's
      * editor info and a binder to its input connection, or neither when no field takes text.
      */
-    public void sendKeyboardState(EditorInfo editorInfo, CancellableWork inputConnection) {
+    public void sendKeyboardState(EditorInfo editorInfo, InputConnectionBinder inputConnection) {
         if (!sessionKey.equals(service.sessionId)) {
             return;
         }

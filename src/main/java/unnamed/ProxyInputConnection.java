@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 
 /**
  * The keyboard's connection to the remote field: text, deletions, composing text, key events and
- * editor actions go over the service's CancellableWork binder while it is active.
+ * editor actions go over the service's InputConnectionBinder while it is active.
  */
 public final class ProxyInputConnection extends BaseInputConnection {
     public final InputProxyView view;
@@ -32,7 +32,7 @@ public final class ProxyInputConnection extends BaseInputConnection {
 
     @Override
     public boolean commitText(CharSequence text, int newCursorPosition) {
-        return send(CancellableWork.COMMIT_TEXT, data -> {
+        return send(InputConnectionBinder.COMMIT_TEXT, data -> {
             data.writeString(String.valueOf(text));
             data.writeInt(newCursorPosition);
         });
@@ -40,7 +40,7 @@ public final class ProxyInputConnection extends BaseInputConnection {
 
     @Override
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-        return send(CancellableWork.DELETE_SURROUNDING_TEXT, data -> {
+        return send(InputConnectionBinder.DELETE_SURROUNDING_TEXT, data -> {
             data.writeInt(beforeLength);
             data.writeInt(afterLength);
         });
@@ -48,7 +48,7 @@ public final class ProxyInputConnection extends BaseInputConnection {
 
     @Override
     public boolean setComposingText(CharSequence text, int newCursorPosition) {
-        return send(CancellableWork.SET_COMPOSING_TEXT, data -> {
+        return send(InputConnectionBinder.SET_COMPOSING_TEXT, data -> {
             data.writeString(String.valueOf(text));
             data.writeInt(newCursorPosition);
         });
@@ -56,17 +56,17 @@ public final class ProxyInputConnection extends BaseInputConnection {
 
     @Override
     public boolean finishComposingText() {
-        return send(CancellableWork.FINISH_COMPOSING_TEXT, data -> { });
+        return send(InputConnectionBinder.FINISH_COMPOSING_TEXT, data -> { });
     }
 
     @Override
     public boolean sendKeyEvent(KeyEvent event) {
-        return send(CancellableWork.SEND_KEY_EVENT, data -> event.writeToParcel(data, 0));
+        return send(InputConnectionBinder.SEND_KEY_EVENT, data -> event.writeToParcel(data, 0));
     }
 
     @Override
     public boolean performEditorAction(int editorAction) {
-        return send(CancellableWork.PERFORM_EDITOR_ACTION, data -> data.writeInt(editorAction));
+        return send(InputConnectionBinder.PERFORM_EDITOR_ACTION, data -> data.writeInt(editorAction));
     }
 
     private boolean send(int code, Consumer<Parcel> writer) {

@@ -29,12 +29,12 @@ public final class TabVisualStateCallback extends WebView.VisualStateCallback {
         EditorInfo editorInfo = new EditorInfo();
         // A WebView gives a connection only while a field that takes text has focus.
         InputConnection connection = view.onCreateInputConnection(editorInfo);
-        CancellableWork previous = presentation.activeCommand;
+        InputConnectionBinder previous = presentation.activeInput;
         if (previous != null) {
             previous.active = false;
         }
-        CancellableWork work = connection == null ? null : new CancellableWork(connection, presentation.mainHandler);
-        presentation.activeCommand = work;
-        listener.sendKeyboardState(work == null ? null : editorInfo, work);
+        InputConnectionBinder binder = connection == null ? null : new InputConnectionBinder(connection, presentation.mainHandler);
+        presentation.activeInput = binder;
+        listener.sendKeyboardState(binder == null ? null : editorInfo, binder);
     }
 }

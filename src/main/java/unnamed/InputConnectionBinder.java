@@ -8,9 +8,9 @@ import android.view.inputmethod.InputConnection;
 
 /**
  * The binder a live-view client types through: each call is applied to the active tab's input
- * connection on the main thread while the work is active. ProxyInputConnection writes the calls.
+ * connection on the main thread while the binder is active. ProxyInputConnection writes the calls.
  */
-public final class CancellableWork extends Binder {
+public final class InputConnectionBinder extends Binder {
     public static final int COMMIT_TEXT = FIRST_CALL_TRANSACTION;
     public static final int DELETE_SURROUNDING_TEXT = FIRST_CALL_TRANSACTION + 1;
     public static final int SET_COMPOSING_TEXT = FIRST_CALL_TRANSACTION + 2;
@@ -22,7 +22,7 @@ public final class CancellableWork extends Binder {
     public final Handler handler;
     public volatile boolean active = true;
 
-    public CancellableWork(InputConnection connection, Handler handler) {
+    public InputConnectionBinder(InputConnection connection, Handler handler) {
         this.connection = connection;
         this.handler = handler;
     }
