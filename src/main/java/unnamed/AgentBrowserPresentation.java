@@ -61,7 +61,7 @@ public final class AgentBrowserPresentation extends Presentation {
     public final ArrayList recentTabs;
     public FrameLayout container;
     public BrowserCommands uiCommandRunner;
-    public final TabHost tabListing;
+    public final TabController tabController;
     public ControlListener controlListener;
     public int nextTabId;
     public WebView activeView;
@@ -79,7 +79,7 @@ public final class AgentBrowserPresentation extends Presentation {
         idByTab = new IdentityHashMap<>();
         tabs = new ArrayList<>();
         recentTabs = new ArrayList<>();
-        tabListing = new TabHost(2, this);
+        tabController = new TabController(2, this);
         nextTabId = 1;
         context = getContext();
         launchIntent = new Intent(intent);
@@ -215,7 +215,7 @@ public final class AgentBrowserPresentation extends Presentation {
         // Keys and values alternate, so 7 pairs make the 14 entries the loop walks. Adding a field
         // means raising that bound.
         Object[] pairs = {"sessionId", currentSession, "url", url, "title", title, "canGoBack", canGoBack,
-                "canGoForward", canGoForward, "loading", progress < 100, "tabs", tabListing.tabsJson()};
+                "canGoForward", canGoForward, "loading", progress < 100, "tabs", tabController.tabsJson()};
         JSONObject state = new JSONObject();
         while (index < 14) {
             try {
@@ -401,7 +401,7 @@ public final class AgentBrowserPresentation extends Presentation {
         container.setFocusable(true);
         container.setFocusableInTouchMode(true);
         setContentView(container);
-        uiCommandRunner = new BrowserCommands(this.mainHandler, tabListing);
+        uiCommandRunner = new BrowserCommands(this.mainHandler, tabController);
         controlUrl = StringUtil.normalize(launchIntent.getStringExtra("controlUrl"));
         deviceTicket = StringUtil.normalize(launchIntent.getStringExtra("deviceTicket"));
         if (controlUrl == null || deviceTicket == null) {

@@ -53,7 +53,7 @@ public final class BrowserCommands {
                             + "F(?:[1-9]|1[0-2])|[A-Za-z0-9])$");
 
     public final Handler handler;
-    public final TabHost host;
+    public final TabController tabController;
     /**
      * A single thread, so screenshot work runs off the handler thread, one task at a time, in
      * submission order.
@@ -123,9 +123,9 @@ public final class BrowserCommands {
         }
     }
 
-    public BrowserCommands(Handler handler, TabHost host) {
+    public BrowserCommands(Handler handler, TabController tabController) {
         this.handler = handler;
-        this.host = host;
+        this.tabController = tabController;
     }
 
     public void enqueueCommand(String id, JSONObject command, ResponseSink sink) {
@@ -842,7 +842,7 @@ public final class BrowserCommands {
                 viewportOverride =
                         BrowserUtils.jsonOf(
                                 "width", width, "height", height, "mode", mode, "deviceScaleFactor", scale);
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) host.presentation;
+                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
                 agentBrowserview.widthDp = width;
                 agentBrowserview.heightDp = height;
                 // Every tab gets new layout params, not only the active one, so tabs stay the same
@@ -865,7 +865,7 @@ public final class BrowserCommands {
             {
                 // Null dimensions are what tabLayoutParams reads after a reset.
                 viewportOverride = null;
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) host.presentation;
+                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
                 agentBrowserview.widthDp = null;
                 agentBrowserview.heightDp = null;
                 Iterator tabs = agentBrowserview.tabs.iterator();
@@ -885,14 +885,14 @@ public final class BrowserCommands {
             {
                 // Answers synchronously, with no page load or script involved.
                 JSONObject result = BrowserUtils.jsonOf("ok", true);
-                BrowserUtils.putValue(result, "tabs", host.tabsJson());
+                BrowserUtils.putValue(result, "tabs", tabController.tabsJson());
                 replyActive(result);
                 return;
             }
             case "switchTab":
             {
                 String tabId = BrowserUtils.requireString(command, "tabId", 64, true);
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) host.presentation;
+                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
                 WebView view = (WebView) agentBrowserview.tabsById.get(tabId);
                 if (view == null) {
                     Failures.argumentError("Tab does not exist.");
@@ -909,7 +909,7 @@ public final class BrowserCommands {
                 // so the settle step and later commands act on it.
                 String targetUrl =
                         rawTargetUrl == null ? "about:blank" : UrlUtils.normalizeUrl(rawTargetUrl);
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) host.presentation;
+                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
                 WebView view = agentBrowserview.createTab();
                 agentBrowserview.selectTab(view);
                 view.loadUrl(targetUrl);
@@ -919,8 +919,8 @@ public final class BrowserCommands {
             case "closeTab":
             {
                 String tabId = BrowserUtils.optString(command, "tabId", 64, true);
-                // tabId may be absent. The view that host.closeTab returns is the one waited on.
-                scheduleTabSettle(host.closeTab(tabId));
+                // tabId may be absent. The view that tabController.closeTab returns is the one waited on.
+                scheduleTabSettle(tabController.closeTab(tabId));
                 return;
             }
             default:
@@ -1199,7 +1199,7 @@ public final class BrowserCommands {
     }
 
     public WebView activeWebView() {
-        WebView active = ((AgentBrowserPresentation) host.presentation).activeView;
+        WebView active = ((AgentBrowserPresentation) tabController.presentation).activeView;
         if (active != null) {
             return active;
         }

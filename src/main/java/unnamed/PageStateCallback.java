@@ -17,7 +17,7 @@ public final class PageStateCallback extends EvaluateCallback {
 
     @Override
     protected void onValue(JSONObject value) {
-        BrowserUtils.putValue(value, "tabs", commands.host.tabsJson());
+        BrowserUtils.putValue(value, "tabs", commands.tabController.tabsJson());
         next.onResult(null, value);
     }
 }

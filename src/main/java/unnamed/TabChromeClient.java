@@ -37,7 +37,7 @@ public final class TabChromeClient extends WebChromeClient {
     public void onCloseWindow(WebView window) {
         String tabId = (String) presentation.idByTab.get(window);
         if (tabId != null) {
-            presentation.tabListing.closeTab(tabId);
+            presentation.tabController.closeTab(tabId);
             presentation.publishState();
         }
     }

@@ -54,7 +54,7 @@ import unnamed.NotificationHelper;
 import unnamed.ParcelableExtras;
 import unnamed.ServiceCallback;
 import unnamed.StringUtil;
-import unnamed.TabHost;
+import unnamed.TabController;
 import unnamed.UrlUtils;
 
 public final class AgentBrowserService extends Service {
@@ -509,7 +509,7 @@ public final class AgentBrowserService extends Service {
         }
         String ownerSession = sessionId;
         String command = data.getString("command");
-        TabHost tabs = session.tabListing;
+        TabController tabs = session.tabController;
         session.requireAttached(ownerSession);
         if (command == null || command.length() > 16384) {
             Failures.argumentError("Android browser command is invalid.");

@@ -5,10 +5,10 @@ import android.webkit.WebView;
 import org.json.JSONArray;
 
 /** Lists and closes the presentation's tabs for commands. */
-public final class TabHost {
+public final class TabController {
     public final AgentBrowserPresentation presentation;
 
-    public TabHost(int kind, AgentBrowserPresentation presentation) {
+    public TabController(int kind, AgentBrowserPresentation presentation) {
         this.presentation = presentation;
     }
 
