@@ -43,7 +43,7 @@ public final class AgentBrowserPresentation extends Presentation {
      */
     public static final StringUtil bootstrapTimeoutTask = new StringUtil(10);
     public static boolean sInitialized;
-    public final BrowserHost host;
+    public final StopServiceTask stopServiceTask;
     public final Intent launchIntent;
     public Integer heightDp;
     public final Handler mainHandler;
@@ -70,9 +70,9 @@ public final class AgentBrowserPresentation extends Presentation {
     public boolean closed;
     public boolean surfaceInvalid;
 
-    public AgentBrowserPresentation(AgentBrowserService service, Display display, Intent intent, BrowserHost host) {
+    public AgentBrowserPresentation(AgentBrowserService service, Display display, Intent intent, StopServiceTask stopServiceTask) {
         super(service, display);
-        this.host = host;
+        this.stopServiceTask = stopServiceTask;
         this.mainHandler = new Handler(Looper.getMainLooper());
         executor = Executors.newCachedThreadPool();
         tabsById = new LinkedHashMap<>();
@@ -427,8 +427,8 @@ public final class AgentBrowserPresentation extends Presentation {
                 }
             } else {
                 logStatus("Agent Browser ticket is missing.");
-                // Without a ticket outside debuggable builds, host runs after 1.5 seconds.
-                this.mainHandler.postDelayed(host, 1500L);
+                // Without a ticket outside debuggable builds, the service stops after 1.5 seconds.
+                this.mainHandler.postDelayed(stopServiceTask, 1500L);
             }
         }
         // A tab is created and selected before the control socket connects, so commands always

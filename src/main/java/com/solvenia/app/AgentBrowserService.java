@@ -41,7 +41,6 @@ import org.json.JSONObject;
 import unnamed.AgentBrowserPresentation;
 import unnamed.AndroidUtils;
 import unnamed.BrowserCommands;
-import unnamed.BrowserHost;
 import unnamed.BrowserUtils;
 import unnamed.ControlListener;
 import unnamed.DeathRecipient;
@@ -53,6 +52,7 @@ import unnamed.FrameListener;
 import unnamed.NotificationHelper;
 import unnamed.ParcelableExtras;
 import unnamed.ServiceCallback;
+import unnamed.StopServiceTask;
 import unnamed.StringUtil;
 import unnamed.TabController;
 import unnamed.UrlUtils;
@@ -234,8 +234,8 @@ public final class AgentBrowserService extends Service {
         }
         closeSession();
         Display display = virtualDisplay.getDisplay();
-        BrowserHost host = new BrowserHost(2, this);
-        AgentBrowserPresentation session = new AgentBrowserPresentation(this, display, launchIntent, host);
+        StopServiceTask stopServiceTask = new StopServiceTask(2, this);
+        AgentBrowserPresentation session = new AgentBrowserPresentation(this, display, launchIntent, stopServiceTask);
         session.setOnDismissListener(new DismissListener(this, 0, session));
         browserSession = session;
         session.show();

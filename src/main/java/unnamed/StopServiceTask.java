@@ -3,10 +3,10 @@ package unnamed;
 import com.solvenia.app.AgentBrowserService;
 
 /** Stops the service; posted when the browser has no ticket to connect with. */
-public final class BrowserHost implements Runnable {
+public final class StopServiceTask implements Runnable {
     public final AgentBrowserService service;
 
-    public BrowserHost(int kind, AgentBrowserService service) {
+    public StopServiceTask(int kind, AgentBrowserService service) {
         this.service = service;
     }
 
