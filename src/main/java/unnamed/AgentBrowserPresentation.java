@@ -38,10 +38,10 @@ import org.json.JSONObject;
  */
 public final class AgentBrowserPresentation extends Presentation {
     /**
-     * Also serves as the class-wide lock that keeps WebViewSetup.initialize to one run across
+     * The class-wide lock that keeps WebViewSetup.initialize to one run across
      * instances.
      */
-    public static final StringUtil bootstrapTimeoutTask = new StringUtil(10);
+    public static final StringUtil initLock = new StringUtil(10);
     public static boolean sInitialized;
     public final StopServiceTask stopServiceTask;
     public final Intent launchIntent;
@@ -54,7 +54,7 @@ public final class AgentBrowserPresentation extends Presentation {
     public String controlUrl;
     public String deviceTicket;
     public volatile WebSocket webSocket;
-    public OkHttpClient clientConfig;
+    public OkHttpClient httpClient;
     public final LinkedHashMap tabsById;
     public final IdentityHashMap idByTab;
     public final ArrayList tabs;
@@ -152,7 +152,7 @@ public final class AgentBrowserPresentation extends Presentation {
                     .url(this.controlUrl)
                     .header("Authorization", "Bearer " + this.deviceTicket)
                     .build();
-            WebSocket socket = this.clientConfig.newWebSocket(request, new ControlSocketListener(this));
+            WebSocket socket = this.httpClient.newWebSocket(request, new ControlSocketListener(this));
             this.webSocket = socket;
         }
     }
@@ -380,7 +380,7 @@ public final class AgentBrowserPresentation extends Presentation {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        synchronized (bootstrapTimeoutTask) {
+        synchronized (initLock) {
             if (!sInitialized) {
                 WebViewSetup.initialize();
                 sInitialized = true;
@@ -395,7 +395,7 @@ public final class AgentBrowserPresentation extends Presentation {
         builder.followSslRedirects(false);
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
         builder.pingInterval(20L, TimeUnit.SECONDS);
-        clientConfig = builder.build();
+        httpClient = builder.build();
         container = new FrameLayout(context);
         container.setBackgroundColor(-1);
         container.setFocusable(true);

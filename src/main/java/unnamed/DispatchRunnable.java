@@ -77,17 +77,17 @@ public final class DispatchRunnable implements Runnable {
          case 4: {
             AgentBrowserPresentation presentation = (AgentBrowserPresentation)this.target;
             String url = (String)this.argument;
-            StringUtil util = AgentBrowserPresentation.bootstrapTimeoutTask;
+            StringUtil util = AgentBrowserPresentation.initLock;
             Response response;
 
             // A request failure is logged and ends this task without posting anything.
             try {
-               OkHttpClient clientConfig = presentation.clientConfig;
-               clientConfig.getClass();
+               OkHttpClient httpClient = presentation.httpClient;
+               httpClient.getClass();
                Request.Builder builder = new Request.Builder();
                builder.url(url);
                Request request = builder.build();
-               response = clientConfig.newCall(request).execute();
+               response = httpClient.newCall(request).execute();
             } catch (Exception e) {
                AgentBrowserPresentation.logStatus("Debug bootstrap failed: ".concat(BrowserUtils.errorMessage(e)));
                return;

@@ -312,7 +312,7 @@ public final class AgentBrowserService extends Service {
             session.closeTab((WebView) webView);
         }
         session.executor.shutdownNow();
-        OkHttpClient client = session.clientConfig;
+        OkHttpClient client = session.httpClient;
         if (client != null) {
             client.dispatcher().executorService().shutdown();
             client.connectionPool().evictAll();
