@@ -12,9 +12,9 @@ import java.util.List;
 
 public final class UpdateManager {
     public final Activity activity;
-    public final Log2 logger;
+    public final UpdaterLogger logger;
 
-    public UpdateManager(Activity activity, Log2 logger) {
+    public UpdateManager(Activity activity, UpdaterLogger logger) {
         this.activity = activity;
         this.logger = logger;
     }

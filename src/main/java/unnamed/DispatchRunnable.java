@@ -172,7 +172,7 @@ public final class DispatchRunnable implements Runnable {
          case 10: {
             UpdateManager manager = (UpdateManager)this.target;
             String bundleId = (String)this.argument;
-            Log2 logger = manager.logger;
+            UpdaterLogger logger = manager.logger;
             if (manager.activity == null) {
                logger.log("Skip delta cache population: activity is null");
                return;

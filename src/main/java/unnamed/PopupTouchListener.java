@@ -7,18 +7,18 @@ import android.widget.PopupWindow;
 
 public final class PopupTouchListener implements View.OnTouchListener {
 	
-	public final DropDownPopup lp;
+	public final DropDownPopup popup;
 	
     public PopupTouchListener(DropDownPopup popup) {
-        this.lp = popup;
+        this.popup = popup;
     }
 
     // A press inside the popup schedules the task; releasing cancels it.
     @Override
     public final boolean onTouch(View view, MotionEvent event) {    	
-        ShowDropDownTask task = this.lp.showDropDownTask;
-        Handler handler = this.lp.handler;
-        PopupWindow popupWindow = this.lp.popupWindow;
+        ShowDropDownTask task = this.popup.showDropDownTask;
+        Handler handler = this.popup.handler;
+        PopupWindow popupWindow = this.popup.popupWindow;
         int action = event.getAction();
         int x = (int)event.getX();
         int y = (int)event.getY();

@@ -50,7 +50,7 @@ public class LibraryRunnablesTest {
     @Test
     public void deltaCacheCopiesEachBundleFileOnceUnderItsHash() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UpdateManager manager = new UpdateManager(activity, new Log2());
+        UpdateManager manager = new UpdateManager(activity, new UpdaterLogger());
         File index = write(new File(manager.getBundleDirectory("b1"), "index.html"), "<html>");
         File script = write(new File(manager.getBundleDirectory("b1"), "js/app.js"), "app()");
         File cache = new File(activity.getCacheDir(), "capgo_downloads");

@@ -5,12 +5,12 @@ package ee.forgr.capacitor_updater;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import unnamed.Log2;
+import unnamed.UpdaterLogger;
 
 public final class e {
     public final Activity b;
     public boolean e;
-    public final Log2 f = new Log2();
+    public final UpdaterLogger f = new UpdaterLogger();
 
     public e(Activity activity) {
         this.b = activity;

@@ -3,7 +3,7 @@ package unnamed;
 
 import android.util.Log;
 
-public final class Log2 {
+public final class UpdaterLogger {
     private static final String TAG = "CapacitorUpdater";
 
     public void log(String message) {
