@@ -129,14 +129,14 @@ public final class BrowserCommands {
     }
 
     public void enqueueCommand(String id, JSONObject command, ResponseSink sink) {
-        AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) sink.presentation;
+        AgentBrowserPresentation presentation = (AgentBrowserPresentation) sink.presentation;
         // After stop, new commands are dropped with no reply at all.
         if (stopped) {
             return;
         }
         // A null id is answered under the empty string, because a reply needs some id.
         if (id == null || StringUtils.isBlank(id)) {
-            agentBrowserview.sendCommandResult(
+            presentation.sendCommandResult(
                     id != null ? id : "", BrowserUtils.errorResult("Browser command is invalid."));
             return;
         }
@@ -151,7 +151,7 @@ public final class BrowserCommands {
                             String itemId = ((PendingCommand) value).id;
                             return id.equals(itemId);
                         })) {
-            agentBrowserview.sendCommandResult(
+            presentation.sendCommandResult(
                     id, BrowserUtils.errorResult("Browser command request id is already pending."));
             return;
         }
@@ -842,16 +842,16 @@ public final class BrowserCommands {
                 viewportOverride =
                         BrowserUtils.jsonOf(
                                 "width", width, "height", height, "mode", mode, "deviceScaleFactor", scale);
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
-                agentBrowserview.widthDp = width;
-                agentBrowserview.heightDp = height;
+                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
+                presentation.widthDp = width;
+                presentation.heightDp = height;
                 // Every tab gets new layout params, not only the active one, so tabs stay the same
                 // size when switching.
-                Iterator tabs = agentBrowserview.tabs.iterator();
+                Iterator tabs = presentation.tabs.iterator();
                 while (tabs.hasNext()) {
                     Object next = tabs.next();
                     WebView webView = (WebView) next;
-                    webView.setLayoutParams(agentBrowserview.tabLayoutParams());
+                    webView.setLayoutParams(presentation.tabLayoutParams());
                 }
                 ViewportReloadTask reloadTask = new ViewportReloadTask(this, 0);
                 String reloadCommandId = currentCommandId();
@@ -865,14 +865,14 @@ public final class BrowserCommands {
             {
                 // Null dimensions are what tabLayoutParams reads after a reset.
                 viewportOverride = null;
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
-                agentBrowserview.widthDp = null;
-                agentBrowserview.heightDp = null;
-                Iterator tabs = agentBrowserview.tabs.iterator();
+                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
+                presentation.widthDp = null;
+                presentation.heightDp = null;
+                Iterator tabs = presentation.tabs.iterator();
                 while (tabs.hasNext()) {
                     Object next = tabs.next();
                     WebView webView = (WebView) next;
-                    webView.setLayoutParams(agentBrowserview.tabLayoutParams());
+                    webView.setLayoutParams(presentation.tabLayoutParams());
                 }
                 ViewportReloadTask reloadTask = new ViewportReloadTask(this, 1);
                 String id = currentCommandId();
@@ -892,13 +892,13 @@ public final class BrowserCommands {
             case "switchTab":
             {
                 String tabId = BrowserUtils.requireString(command, "tabId", 64, true);
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
-                WebView view = (WebView) agentBrowserview.tabsById.get(tabId);
+                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
+                WebView view = (WebView) presentation.tabsById.get(tabId);
                 if (view == null) {
                     Failures.argumentError("Tab does not exist.");
                     return;
                 }
-                agentBrowserview.selectTab(view);
+                presentation.selectTab(view);
                 scheduleTabSettle(view);
                 return;
             }
@@ -909,9 +909,9 @@ public final class BrowserCommands {
                 // so the settle step and later commands act on it.
                 String targetUrl =
                         rawTargetUrl == null ? "about:blank" : UrlUtils.normalizeUrl(rawTargetUrl);
-                AgentBrowserPresentation agentBrowserview = (AgentBrowserPresentation) tabController.presentation;
-                WebView view = agentBrowserview.createTab();
-                agentBrowserview.selectTab(view);
+                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
+                WebView view = presentation.createTab();
+                presentation.selectTab(view);
                 view.loadUrl(targetUrl);
                 scheduleTabSettle(view);
                 return;
@@ -1240,9 +1240,9 @@ public final class BrowserCommands {
         // Nothing is sent for a cancelled command or after stop. The queue still moves on because
         // startNextCommand runs either way.
         if (!cancelled && !stopped) {
-            AgentBrowserPresentation agentBrowserview =
+            AgentBrowserPresentation presentation =
                     (AgentBrowserPresentation) completed.sink.presentation;
-            agentBrowserview.sendCommandResult(effectiveId, reply);
+            presentation.sendCommandResult(effectiveId, reply);
         }
         // This runs on every completion path, including suppressed ones. startNextCommand itself
         // returns when stopped.

@@ -54,13 +54,13 @@ public final class DispatchRunnable implements Runnable {
       // follows.
       switch (this.kind) {
          case 0: {
-            BrowserCommands bridge = (BrowserCommands)this.target;
+            BrowserCommands commands = (BrowserCommands)this.target;
             String commandId = (String)this.argument;
             // Fails the command only if it is still pending; one that already finished is left
             // alone.
-            if (bridge.isCurrentCommand(commandId)) {
+            if (commands.isCurrentCommand(commandId)) {
                Pattern pattern = BrowserCommands.refPattern;
-               bridge.completeCommand(commandId, BrowserUtils.errorResult("Android browser command timed out on the phone."));
+               commands.completeCommand(commandId, BrowserUtils.errorResult("Android browser command timed out on the phone."));
             }
 
             return;

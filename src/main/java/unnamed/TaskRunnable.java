@@ -112,7 +112,7 @@ public final class TaskRunnable implements Runnable {
 			ee.forgr.capacitor_updater.e updater = (ee.forgr.capacitor_updater.e) target;
 
 			UpdateStep step = (UpdateStep) this.arg1;
-			name = (String) this.arg2;
+			String errorPrefix = (String) this.arg2;
 			AlertDialog dialog = (AlertDialog) this.arg3;
 			Activity activity = updater.b;
 			try {
@@ -122,8 +122,8 @@ public final class TaskRunnable implements Runnable {
 					activity.runOnUiThread(new UpdaterUiTask(updater, this.name, 0));
 				}
 			} catch (Exception failure) {
-				updater.f.b(name + failure.getMessage());
-				activity.runOnUiThread(new ViewportSettleTask(updater, name, failure, 19));
+				updater.f.b(errorPrefix + failure.getMessage());
+				activity.runOnUiThread(new ViewportSettleTask(updater, errorPrefix, failure, 19));
 			} finally {
 				// The dialog is dismissed on every outcome.
 				activity.runOnUiThread(new DispatchRunnable(updater, 25, dialog));
