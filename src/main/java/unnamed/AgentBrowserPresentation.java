@@ -55,10 +55,10 @@ public final class AgentBrowserPresentation extends Presentation {
     public String deviceTicket;
     public volatile WebSocket webSocket;
     public OkHttpClient httpClient;
-    public final LinkedHashMap tabsById;
-    public final IdentityHashMap idByTab;
-    public final ArrayList tabs;
-    public final ArrayList recentTabs;
+    public final LinkedHashMap<String, WebView> tabsById;
+    public final IdentityHashMap<WebView, String> idByTab;
+    public final ArrayList<WebView> tabs;
+    public final ArrayList<WebView> recentTabs;
     public FrameLayout container;
     public BrowserCommands uiCommandRunner;
     public final TabController tabController;
@@ -90,10 +90,10 @@ public final class AgentBrowserPresentation extends Presentation {
      * last tab created. With no tabs at all, nothing changes.
      */
     public static final void focusMostRecentTab(AgentBrowserPresentation browser) {
-        ArrayList tabs = browser.tabs;
-        ArrayList recentTabs = browser.recentTabs;
+        ArrayList<WebView> tabs = browser.tabs;
+        ArrayList<WebView> recentTabs = browser.recentTabs;
         for (int index = recentTabs.size() - 1; index >= 0; index--) {
-            WebView view = (WebView) recentTabs.get(index);
+            WebView view = recentTabs.get(index);
             if (tabs.contains(view)) {
                 browser.selectTab(view);
                 return;
@@ -101,7 +101,7 @@ public final class AgentBrowserPresentation extends Presentation {
         }
 
         if (!tabs.isEmpty()) {
-            browser.selectTab((WebView) tabs.get(tabs.size() - 1));
+            browser.selectTab(tabs.get(tabs.size() - 1));
         }
     }
 
@@ -162,7 +162,7 @@ public final class AgentBrowserPresentation extends Presentation {
      * tab-2 and creating another yields tab-3.
      */
     public final WebView createTab() {
-        ArrayList tabs = this.tabs;
+        ArrayList<WebView> tabs = this.tabs;
         WebView view;
         if (tabs.size() >= 32) {
             Failures.stateError("Android Agent Browser supports at most 32 tabs.");
@@ -239,7 +239,7 @@ public final class AgentBrowserPresentation extends Presentation {
 
         this.tabs.remove(tab);
         this.recentTabs.remove(tab);
-        String id = (String) this.idByTab.remove(tab);
+        String id = this.idByTab.remove(tab);
         if (id != null) {
             this.tabsById.remove(id);
         }
@@ -298,8 +298,8 @@ public final class AgentBrowserPresentation extends Presentation {
         if (listener != null && activeView != null && !surfaceInvalid) {
             try {
                 JSONObject state = describeState(sessionId);
-                String sessionKey = (String) listener.sessionKey;
-                AgentBrowserService service = (AgentBrowserService) listener.service;
+                String sessionKey = listener.sessionKey;
+                AgentBrowserService service = listener.service;
                 if (sessionKey.equals(service.sessionId)) {
                     Bundle bundle = BrowserUtils.newSessionBundle(sessionKey);
                     bundle.putString("state", state.toString());
@@ -359,18 +359,18 @@ public final class AgentBrowserPresentation extends Presentation {
      * Afterwards only the chosen tab is VISIBLE, and it moves to the end of recentTabs.
      */
     public final void selectTab(WebView tab) {
-        ArrayList tabs = this.tabs;
+        ArrayList<WebView> tabs = this.tabs;
         if (!tabs.contains(tab)) {
             return;
         }
         cancelPending();
-        Iterator iterator = tabs.iterator();
+        Iterator<WebView> iterator = tabs.iterator();
         while (iterator.hasNext()) {
-            View view = (WebView) iterator.next();
+            View view = iterator.next();
             view.setVisibility(view == tab ? 0 : 8);
         }
         this.activeView = tab;
-        ArrayList recentTabs = this.recentTabs;
+        ArrayList<WebView> recentTabs = this.recentTabs;
         recentTabs.remove(tab);
         recentTabs.add(tab);
         tab.requestFocus();

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AlpnProtocolHandler implements InvocationHandler {
 
-    public final ArrayList supportedProtocols;
+    public final ArrayList<String> supportedProtocols;
     public String selectedProtocol;
     public boolean unsupportedCalled;
 
@@ -26,7 +26,7 @@ public final class AlpnProtocolHandler implements InvocationHandler {
             args = new Object[0];
         }
         String name = method.getName();
-        Class returnType = method.getReturnType();
+        Class<?> returnType = method.getReturnType();
         if (Intrinsics.areEqual(name, "supports") && Intrinsics.areEqual(boolean.class, returnType)) {
             return Boolean.TRUE;
         }
@@ -35,7 +35,7 @@ public final class AlpnProtocolHandler implements InvocationHandler {
             return null;
         }
         boolean isProtocols = Intrinsics.areEqual(name, "protocols");
-        ArrayList supportedProtocols = this.supportedProtocols;
+        ArrayList<String> supportedProtocols = this.supportedProtocols;
         if (isProtocols && args.length == 0) {
             return supportedProtocols;
         }
@@ -62,7 +62,7 @@ public final class AlpnProtocolHandler implements InvocationHandler {
                         index++;
                     }
                 }
-                return this.selectedProtocol = (String) supportedProtocols.get(0);
+                return this.selectedProtocol = supportedProtocols.get(0);
             }
         }
         if (!Intrinsics.areEqual(name, "protocolSelected") && !Intrinsics.areEqual(name, "selected")
@@ -74,7 +74,7 @@ public final class AlpnProtocolHandler implements InvocationHandler {
         return null;
     }
 
-    public AlpnProtocolHandler(ArrayList supportedProtocols) {
+    public AlpnProtocolHandler(ArrayList<String> supportedProtocols) {
         this.supportedProtocols = supportedProtocols;
     }
 }

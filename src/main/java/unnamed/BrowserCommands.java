@@ -38,15 +38,15 @@ public final class BrowserCommands {
      * Matches refs in the form the page-state script assigns, "e" plus a 1-based index. With at
      * most 200 elements per snapshot, three digits are always enough.
      */
-    public static final java.util.regex.Pattern refPattern =
-            java.util.regex.Pattern.compile("e[0-9]{1,3}");
+    public static final Pattern refPattern =
+            Pattern.compile("e[0-9]{1,3}");
     /**
      * Up to three modifiers, then exactly one named key, F1 to F12, or a single letter or digit.
      * The key can therefore never end in '+', and the only modifier names that can appear are the
      * four handled in "press".
      */
-    public static final java.util.regex.Pattern keyPattern =
-            java.util.regex.Pattern.compile(
+    public static final Pattern keyPattern =
+            Pattern.compile(
                     "^(?:(?:Control|Meta|Alt|Shift)\\+){0,3}"
                             + "(?:Enter|Tab|Escape|Backspace|Delete|Space|"
                             + "Arrow(?:Up|Down|Left|Right)|Page(?:Up|Down)|Home|End|"
@@ -62,12 +62,12 @@ public final class BrowserCommands {
     /**
      * Holds PendingCommand entries waiting behind activeCommand, in arrival order.
      */
-    public final ArrayDeque commandQueue = new ArrayDeque();
+    public final ArrayDeque<PendingCommand> commandQueue = new ArrayDeque<>();
     /**
      * Ids whose reply must be suppressed. completeCommand removes an entry when its command
      * finishes.
      */
-    public final HashSet cancelledIds = new HashSet();
+    public final HashSet<String> cancelledIds = new HashSet<>();
 
     public PendingCommand activeCommand;
     public DispatchRunnable timeoutTask;
@@ -129,7 +129,7 @@ public final class BrowserCommands {
     }
 
     public void enqueueCommand(String id, JSONObject command, ResponseSink sink) {
-        AgentBrowserPresentation presentation = (AgentBrowserPresentation) sink.presentation;
+        AgentBrowserPresentation presentation = sink.presentation;
         // After stop, new commands are dropped with no reply at all.
         if (stopped) {
             return;
@@ -148,7 +148,7 @@ public final class BrowserCommands {
                 .stream()
                 .anyMatch(
                         value -> {
-                            String itemId = ((PendingCommand) value).id;
+                            String itemId = value.id;
                             return id.equals(itemId);
                         })) {
             presentation.sendCommandResult(
@@ -168,7 +168,7 @@ public final class BrowserCommands {
         if (id == null || StringUtils.isBlank(id)) {
             return;
         }
-        commandQueue.removeIf(value -> value instanceof PendingCommand item && id.equals(item.id));
+        commandQueue.removeIf(value -> id.equals(value.id));
         // After completion the id no longer matches, so later steps that check isCurrentCommand,
         // such as awaitPageLoad, stop on their own.
         if (activeCommand != null && id.equals(activeCommand.id)) {
@@ -186,7 +186,7 @@ public final class BrowserCommands {
         if (stopped || activeCommand != null) {
             return;
         }
-        activeCommand = (PendingCommand) commandQueue.pollFirst();
+        activeCommand = commandQueue.pollFirst();
         if (activeCommand == null) {
             return;
         }
@@ -697,11 +697,11 @@ public final class BrowserCommands {
                 // Splits the chord on '+' and drops trailing empty parts.
                 Pattern separator = Pattern.compile("\\+");
                 Matcher matcher = separator.matcher(key);
-                List partDescriptors;
+                List<String> partDescriptors;
                 if (!matcher.find()) {
                     partDescriptors = Collections.singletonList(key);
                 } else {
-                    ArrayList pieces = new ArrayList<>(10);
+                    ArrayList<String> pieces = new ArrayList<>(10);
                     int start = 0;
                     do {
                         pieces.add(key.subSequence(start, matcher.start()).toString());
@@ -712,15 +712,15 @@ public final class BrowserCommands {
                 }
                 // keyPattern guarantees a non-empty final key, so this trim keeps every part and
                 // parts is never empty when mainKey is read.
-                Collection trimmedParts = Collections.emptyList();
-                ListIterator iterator = partDescriptors.listIterator(partDescriptors.size());
+                Collection<String> trimmedParts = Collections.emptyList();
+                ListIterator<String> iterator = partDescriptors.listIterator(partDescriptors.size());
                 while (iterator.hasPrevious()) {
-                    if (((String) iterator.previous()).length() != 0) {
+                    if (iterator.previous().length() != 0) {
                         trimmedParts = partDescriptors.subList(0, iterator.nextIndex() + 1);
                         break;
                     }
                 }
-                String[] parts = (String[]) trimmedParts.toArray(new String[0]);
+                String[] parts = trimmedParts.toArray(new String[0]);
                 String mainKey = parts[parts.length - 1];
                 int metaState = 0;
                 for (int index = 0; index < parts.length - 1; index++) {
@@ -757,7 +757,7 @@ public final class BrowserCommands {
                     case "End" -> keyCode = 123;
                     default -> {
                         // F1..F12 map onto KEYCODE_F1 (131) onward.
-                        if (java.util.regex.Pattern.compile("F(?:[1-9]|1[0-2])").matcher(mainKey).matches()) {
+                        if (Pattern.compile("F(?:[1-9]|1[0-2])").matcher(mainKey).matches()) {
                             // For example "F5" gives 130 + 5 = 135.
                             keyCode = 130 + Integer.parseInt(mainKey.substring(1));
                         } else {
@@ -842,15 +842,14 @@ public final class BrowserCommands {
                 viewportOverride =
                         BrowserUtils.jsonOf(
                                 "width", width, "height", height, "mode", mode, "deviceScaleFactor", scale);
-                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
+                AgentBrowserPresentation presentation = tabController.presentation;
                 presentation.widthDp = width;
                 presentation.heightDp = height;
                 // Every tab gets new layout params, not only the active one, so tabs stay the same
                 // size when switching.
-                Iterator tabs = presentation.tabs.iterator();
+                Iterator<WebView> tabs = presentation.tabs.iterator();
                 while (tabs.hasNext()) {
-                    Object next = tabs.next();
-                    WebView webView = (WebView) next;
+                    WebView webView = tabs.next();
                     webView.setLayoutParams(presentation.tabLayoutParams());
                 }
                 ViewportReloadTask reloadTask = new ViewportReloadTask(this, 0);
@@ -865,13 +864,12 @@ public final class BrowserCommands {
             {
                 // Null dimensions are what tabLayoutParams reads after a reset.
                 viewportOverride = null;
-                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
+                AgentBrowserPresentation presentation = tabController.presentation;
                 presentation.widthDp = null;
                 presentation.heightDp = null;
-                Iterator tabs = presentation.tabs.iterator();
+                Iterator<WebView> tabs = presentation.tabs.iterator();
                 while (tabs.hasNext()) {
-                    Object next = tabs.next();
-                    WebView webView = (WebView) next;
+                    WebView webView = tabs.next();
                     webView.setLayoutParams(presentation.tabLayoutParams());
                 }
                 ViewportReloadTask reloadTask = new ViewportReloadTask(this, 1);
@@ -892,8 +890,8 @@ public final class BrowserCommands {
             case "switchTab":
             {
                 String tabId = BrowserUtils.requireString(command, "tabId", 64, true);
-                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
-                WebView view = (WebView) presentation.tabsById.get(tabId);
+                AgentBrowserPresentation presentation = tabController.presentation;
+                WebView view = presentation.tabsById.get(tabId);
                 if (view == null) {
                     Failures.argumentError("Tab does not exist.");
                     return;
@@ -909,7 +907,7 @@ public final class BrowserCommands {
                 // so the settle step and later commands act on it.
                 String targetUrl =
                         rawTargetUrl == null ? "about:blank" : UrlUtils.normalizeUrl(rawTargetUrl);
-                AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabController.presentation;
+                AgentBrowserPresentation presentation = tabController.presentation;
                 WebView view = presentation.createTab();
                 presentation.selectTab(view);
                 view.loadUrl(targetUrl);
@@ -1169,7 +1167,7 @@ public final class BrowserCommands {
             WebView view, String source, EvaluateCallback result) {
         String commandId = currentCommandId();
         try {
-            ValueCallback callback =
+            ValueCallback<String> callback =
                     new EvaluationResultCallback(this, commandId, result);
             view.evaluateJavascript(source, callback);
         } catch (Throwable error) {
@@ -1199,7 +1197,7 @@ public final class BrowserCommands {
     }
 
     public WebView activeWebView() {
-        WebView active = ((AgentBrowserPresentation) tabController.presentation).activeView;
+        WebView active = tabController.presentation.activeView;
         if (active != null) {
             return active;
         }
@@ -1240,8 +1238,7 @@ public final class BrowserCommands {
         // Nothing is sent for a cancelled command or after stop. The queue still moves on because
         // startNextCommand runs either way.
         if (!cancelled && !stopped) {
-            AgentBrowserPresentation presentation =
-                    (AgentBrowserPresentation) completed.sink.presentation;
+            AgentBrowserPresentation presentation = completed.sink.presentation;
             presentation.sendCommandResult(effectiveId, reply);
         }
         // This runs on every completion path, including suppressed ones. startNextCommand itself

@@ -196,13 +196,13 @@ public final class DispatchRunnable implements Runnable {
                return;
             }
 
-            ArrayList files = new ArrayList();
+            ArrayList<File> files = new ArrayList<>();
             manager.collectFiles(bundleDir, files);
-            Iterator iterator = files.iterator();
+            Iterator<File> iterator = files.iterator();
 
             // Copies each bundle file into the cache as "<hash>_<name>" unless it is already there.
             while(iterator.hasNext()) {
-               File file = (File)iterator.next();
+               File file = iterator.next();
                String hash = FileHasher.hashFile(file);
                // Files whose hash comes back empty are skipped.
                if (!hash.isEmpty()) {
@@ -406,10 +406,10 @@ public final class DispatchRunnable implements Runnable {
       WorkId workId = (WorkId)this.argument;
       // Listeners are notified while the registry lock is held.
       synchronized (registry.lock) {
-         Iterator iterator = registry.listeners.iterator();
+         Iterator<ExecutionListener> iterator = registry.listeners.iterator();
 
          while (iterator.hasNext()) {
-            ((ExecutionListener)iterator.next()).onExecuted(workId, false);
+            iterator.next().onExecuted(workId, false);
          }
 
       }

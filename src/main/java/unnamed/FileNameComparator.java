@@ -43,7 +43,7 @@ public final class FileNameComparator implements Comparator {
                 } else if (secondName == null) {
                 	result =  1;
                 } else {
-                	result =  ((Comparable)firstName).compareTo((Object)secondName);
+                	result =  firstName.compareTo(secondName);
                 }
             }
             return result;

@@ -109,10 +109,10 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                     synchronized (registry) {
                         // Iterates over a copy so listeners can be added or removed during
                         // dispatch.
-                        Iterator iterator = new HashSet<>(registry.listeners).iterator();
+                        Iterator<InstallListener> iterator = new HashSet<>(registry.listeners).iterator();
 
                         while (iterator.hasNext()) {
-                            InstallListener listener = (InstallListener) iterator.next();
+                            InstallListener listener = iterator.next();
                             CapacitorUpdaterPlugin.I(((UpdaterInstallListener) listener).plugin, state);
                         }
                     }

@@ -35,7 +35,7 @@ public final class TabChromeClient extends WebChromeClient {
 
     @Override
     public void onCloseWindow(WebView window) {
-        String tabId = (String) presentation.idByTab.get(window);
+        String tabId = presentation.idByTab.get(window);
         if (tabId != null) {
             presentation.tabController.closeTab(tabId);
             presentation.publishState();

@@ -15,8 +15,7 @@ public final class TabController {
     /** Each tab in creation order with its id, url, title and whether it is the active one. */
     public JSONArray tabsJson() {
         JSONArray tabs = new JSONArray();
-        for (Object tab : presentation.tabs) {
-            WebView view = (WebView) tab;
+        for (WebView view : presentation.tabs) {
             tabs.put(BrowserUtils.jsonOf(
                     "id", presentation.idByTab.get(view),
                     "url", StringUtil.truncate(4096, view.getUrl()),
@@ -32,7 +31,7 @@ public final class TabController {
      * the last tab opens a blank one, so commands always find an active tab.
      */
     public WebView closeTab(String tabId) {
-        WebView tab = tabId == null ? presentation.getActiveTab() : (WebView) presentation.tabsById.get(tabId);
+        WebView tab = tabId == null ? presentation.getActiveTab() : presentation.tabsById.get(tabId);
         if (tab == null) {
             Failures.argumentError("Tab does not exist.");
         }

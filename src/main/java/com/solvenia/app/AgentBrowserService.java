@@ -162,7 +162,7 @@ public final class AgentBrowserService extends Service {
         stopping = false;
         ResultReceiver resultReceiver;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            resultReceiver = (ResultReceiver) ParcelableExtras.getResultReceiver(intent);
+            resultReceiver = ParcelableExtras.getResultReceiver(intent);
         } else {
             resultReceiver = intent.getParcelableExtra("startResult");
         }
@@ -273,8 +273,8 @@ public final class AgentBrowserService extends Service {
         // The client is told MSG_CLOSED only while the listener's session is still the attached
         // one. A client that was already replaced gets nothing.
         if (listener != null) {
-            String listenerSessionId = (String) listener.sessionKey;
-            AgentBrowserService service = (AgentBrowserService) listener.service;
+            String listenerSessionId = listener.sessionKey;
+            AgentBrowserService service = listener.service;
             if (listenerSessionId.equals(service.sessionId)) {
                 Bundle closed = BrowserUtils.newSessionBundle(listenerSessionId);
                 sendMessage(service.clientMessenger, MSG_CLOSED, closed);
@@ -306,10 +306,10 @@ public final class AgentBrowserService extends Service {
         session.webSocket = null;
         // This iterates over a copy so that closeTab can change session.tabs during the
         // loop.
-        Iterator iterator = new ArrayList<>(session.tabs).iterator();
+        Iterator<WebView> iterator = new ArrayList<>(session.tabs).iterator();
         while (iterator.hasNext()) {
-            Object webView = iterator.next();
-            session.closeTab((WebView) webView);
+            WebView webView = iterator.next();
+            session.closeTab(webView);
         }
         session.executor.shutdownNow();
         OkHttpClient client = session.httpClient;
@@ -445,7 +445,7 @@ public final class AgentBrowserService extends Service {
         String requestedSessionId = BrowserUtils.sanitizeSessionId(data.getString("sessionId"));
         Surface nextSurface;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            nextSurface = (Surface) ParcelableExtras.getSurface(data);
+            nextSurface = ParcelableExtras.getSurface(data);
         } else {
             nextSurface = data.getParcelable("surface");
         }
@@ -524,7 +524,7 @@ public final class AgentBrowserService extends Service {
                     String url = StringUtil.normalize(request.optString("url", ""));
                     // When no usable url is given, the new tab opens about:blank.
                     String target = url == null ? "about:blank" : UrlUtils.normalizeUrl(url);
-                    AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabs.presentation;
+                    AgentBrowserPresentation presentation = tabs.presentation;
                     WebView view = presentation.createTab();
                     presentation.selectTab(view);
                     view.loadUrl(target);
@@ -553,8 +553,8 @@ public final class AgentBrowserService extends Service {
                     break;
                 case "switchTab": {
                     String tabId = BrowserUtils.requireString(request, "tabId", 64, true);
-                    AgentBrowserPresentation presentation = (AgentBrowserPresentation) tabs.presentation;
-                    WebView view = (WebView) presentation.tabsById.get(tabId);
+                    AgentBrowserPresentation presentation = tabs.presentation;
+                    WebView view = presentation.tabsById.get(tabId);
                     if (view == null) {
                         throw new IllegalArgumentException("Tab does not exist.");
                     }
@@ -588,7 +588,7 @@ public final class AgentBrowserService extends Service {
         Bundle data = requireAttachedData(envelope);
         MotionEvent event;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            event = (MotionEvent) ParcelableExtras.getMotionEvent(data);
+            event = ParcelableExtras.getMotionEvent(data);
         } else {
             event = data.getParcelable("touchEvent");
         }
