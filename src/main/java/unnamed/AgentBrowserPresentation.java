@@ -3,12 +3,15 @@ package unnamed;
 import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -175,7 +178,7 @@ public final class AgentBrowserPresentation extends Presentation {
             settings.setDatabaseEnabled(true);
             settings.setAllowFileAccess(false);
             settings.setAllowContentAccess(false);
-            settings.setMixedContentMode(1);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             settings.setSupportMultipleWindows(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
             settings.setMediaPlaybackRequiresUserGesture(true);
@@ -187,7 +190,7 @@ public final class AgentBrowserPresentation extends Presentation {
             view.setWebChromeClient(new TabChromeClient(this));
             view.setDownloadListener(new TabDownloadListener(this));
             // The new tab starts GONE; only selectTab makes a tab visible.
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             container.addView(view, tabLayoutParams());
             tabs.add(view);
             String id = TextUtil.prefixed(nextTabId++, "tab-");
@@ -367,7 +370,7 @@ public final class AgentBrowserPresentation extends Presentation {
         Iterator<WebView> iterator = tabs.iterator();
         while (iterator.hasNext()) {
             View view = iterator.next();
-            view.setVisibility(view == tab ? 0 : 8);
+            view.setVisibility(view == tab ? View.VISIBLE : View.GONE);
         }
         this.activeView = tab;
         ArrayList<WebView> recentTabs = this.recentTabs;
@@ -397,7 +400,7 @@ public final class AgentBrowserPresentation extends Presentation {
         builder.pingInterval(20L, TimeUnit.SECONDS);
         httpClient = builder.build();
         container = new FrameLayout(context);
-        container.setBackgroundColor(-1);
+        container.setBackgroundColor(Color.WHITE);
         container.setFocusable(true);
         container.setFocusableInTouchMode(true);
         setContentView(container);
@@ -409,10 +412,10 @@ public final class AgentBrowserPresentation extends Presentation {
             String bootstrapUrl = StringUtil.normalize(launchIntent.getStringExtra("debugBootstrapUrl"));
             // The application flag tested here marks a debuggable build, so the fallback and
             // bootstrap apply only there.
-            if (bootstrapUrl == null && (context.getApplicationInfo().flags & 2) != 0) {
+            if (bootstrapUrl == null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 bootstrapUrl = "http://10.0.2.2:8765/lab/bootstrap";
             }
-            if ((context.getApplicationInfo().flags & 2) != 0 && bootstrapUrl != null) {
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && bootstrapUrl != null) {
                 Uri uri = Uri.parse(bootstrapUrl);
                 String scheme = uri.getScheme();
                 String hostName = uri.getHost();
@@ -466,9 +469,9 @@ public final class AgentBrowserPresentation extends Presentation {
                     Math.round(this.heightDp.intValue() * context.getResources().getDisplayMetrics().density));
             params = new FrameLayout.LayoutParams(widthPx, heightPx);
             // Anchors the tab at top-start.
-            params.gravity = 8388659;
+            params.gravity = Gravity.TOP | Gravity.START;
         } else {
-            params = new FrameLayout.LayoutParams(-1, -1);
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         }
 
         return params;

@@ -730,10 +730,10 @@ public final class BrowserCommands {
                     // reached under keyPattern.
                     metaState |=
                             switch (part) {
-                                case "Shift" -> 1;
-                                case "Alt" -> 2;
-                                case "Control" -> 4096;
-                                case "Meta" -> 65_536;
+                                case "Shift" -> KeyEvent.META_SHIFT_ON;
+                                case "Alt" -> KeyEvent.META_ALT_ON;
+                                case "Control" -> KeyEvent.META_CTRL_ON;
+                                case "Meta" -> KeyEvent.META_META_ON;
                                 default -> 0;
                             };
                 }
@@ -741,20 +741,20 @@ public final class BrowserCommands {
                 // These are the Android KeyEvent codes for each named key. "Backspace" maps to DEL
                 // (67) and "Delete" to FORWARD_DEL (112).
                 switch (mainKey) {
-                    case "Enter" -> keyCode = 66;
-                    case "Tab" -> keyCode = 61;
-                    case "Escape" -> keyCode = 111;
-                    case "Backspace" -> keyCode = 67;
-                    case "Delete" -> keyCode = 112;
-                    case "Space" -> keyCode = 62;
-                    case "ArrowUp" -> keyCode = 19;
-                    case "ArrowDown" -> keyCode = 20;
-                    case "ArrowLeft" -> keyCode = 21;
-                    case "ArrowRight" -> keyCode = 22;
-                    case "PageUp" -> keyCode = 92;
-                    case "PageDown" -> keyCode = 93;
-                    case "Home" -> keyCode = 122;
-                    case "End" -> keyCode = 123;
+                    case "Enter" -> keyCode = KeyEvent.KEYCODE_ENTER;
+                    case "Tab" -> keyCode = KeyEvent.KEYCODE_TAB;
+                    case "Escape" -> keyCode = KeyEvent.KEYCODE_ESCAPE;
+                    case "Backspace" -> keyCode = KeyEvent.KEYCODE_DEL;
+                    case "Delete" -> keyCode = KeyEvent.KEYCODE_FORWARD_DEL;
+                    case "Space" -> keyCode = KeyEvent.KEYCODE_SPACE;
+                    case "ArrowUp" -> keyCode = KeyEvent.KEYCODE_DPAD_UP;
+                    case "ArrowDown" -> keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
+                    case "ArrowLeft" -> keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
+                    case "ArrowRight" -> keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
+                    case "PageUp" -> keyCode = KeyEvent.KEYCODE_PAGE_UP;
+                    case "PageDown" -> keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
+                    case "Home" -> keyCode = KeyEvent.KEYCODE_MOVE_HOME;
+                    case "End" -> keyCode = KeyEvent.KEYCODE_MOVE_END;
                     default -> {
                         // F1..F12 map onto KEYCODE_F1 (131) onward.
                         if (Pattern.compile("F(?:[1-9]|1[0-2])").matcher(mainKey).matches()) {
@@ -766,7 +766,7 @@ public final class BrowserCommands {
                                             "KEYCODE_" + mainKey.toUpperCase(Locale.ROOT));
                             // keyCodeFromString returns 0 (KEYCODE_UNKNOWN) for names it does not
                             // know. Letters and digits resolve, for example "A" becomes KEYCODE_A.
-                            if (androidKeyCode == 0) {
+                            if (androidKeyCode == KeyEvent.KEYCODE_UNKNOWN) {
                                 Failures.argumentError("Key is unsupported by Android.");
                                 return;
                             }

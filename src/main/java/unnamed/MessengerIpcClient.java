@@ -32,7 +32,7 @@ public final class MessengerIpcClient {
    }
 
    public final synchronized TaskResult send(IpcRequest request) {
-      if(Log.isLoggable("MessengerIpcClient", 3)) {
+      if(Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
          String description = request.toString();
          // The extra 9 is the length of "Queueing ".
          StringBuilder builder = new StringBuilder(description.length() + 9);

@@ -22,11 +22,11 @@ public final class PopupTouchListener implements View.OnTouchListener {
         int action = event.getAction();
         int x = (int)event.getX();
         int y = (int)event.getY();
-        // Action 0 is a press, 1 a release. Bounds are half-open, x in [0, width). The task runs
+        // Bounds are half-open, x in [0, width). The task runs
         // after 250 ms unless released first.
-        if (action == 0 && popupWindow != null && popupWindow.isShowing() && x >= 0 && x < popupWindow.getWidth() && y >= 0 && y < popupWindow.getHeight()) {
+        if (action == MotionEvent.ACTION_DOWN && popupWindow != null && popupWindow.isShowing() && x >= 0 && x < popupWindow.getWidth() && y >= 0 && y < popupWindow.getHeight()) {
         	handler.postDelayed(task, 250L);
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
         	handler.removeCallbacks(task);
         }
 

@@ -687,7 +687,7 @@ public final class AgentBrowserPlugin extends sd0 {
             applyInputProxyState(data);
             return true;
         }
-        if (message.what == 101) {
+        if (message.what == AgentBrowserService.MSG_ATTACHED) {
             // 101 counts as attached only if the TextureView and its Surface still exist. The
             // pending open call receives the first state.
             if (textureView == null || textureSurface == null) {
@@ -707,7 +707,7 @@ public final class AgentBrowserPlugin extends sd0 {
             }
         } else if (message.what == 102) {
             emitLiveViewState(AgentBrowserSupport.stateFromBundle(Companion, data));
-        } else if (message.what == 103) {
+        } else if (message.what == AgentBrowserService.MSG_COMMAND_COMPLETED) {
             String requestId = data.getString("requestId");
             td0 pending = pendingCommandCalls.remove(requestId);
             w30 state = AgentBrowserSupport.stateFromBundle(Companion, data);
@@ -717,7 +717,7 @@ public final class AgentBrowserPlugin extends sd0 {
                 result.g("state", state);
                 pending.j(result);
             }
-        } else if (message.what == 104) {
+        } else if (message.what == AgentBrowserService.MSG_ERROR) {
             // An error tied to a pending command fails only that command. Without one, the whole
             // live view is torn down.
             String requestId = data.getString("requestId");
@@ -728,7 +728,7 @@ public final class AgentBrowserPlugin extends sd0 {
             } else {
                 failLiveView(error);
             }
-        } else if (message.what == 105) {
+        } else if (message.what == AgentBrowserService.MSG_CLOSED) {
             failLiveView("Android Agent Browser stopped.");
         } else {
             failLiveView("Android Agent Browser returned an unknown view response.");

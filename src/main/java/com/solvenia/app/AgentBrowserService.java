@@ -22,6 +22,7 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -334,7 +335,7 @@ public final class AgentBrowserService extends Service {
         boolean lowRam = activityManager != null && activityManager.isLowRamDevice();
         int width = lowRam ? 720 : 1080;
         int height = lowRam ? 1280 : 1920;
-        int densityDpi = Math.max(160, getResources().getDisplayMetrics().densityDpi);
+        int densityDpi = Math.max(DisplayMetrics.DENSITY_DEFAULT, getResources().getDisplayMetrics().densityDpi);
         displayWidth = width;
         displayHeight = height;
         this.displayDensity = densityDpi;
