@@ -35,7 +35,6 @@ public final class AlpnProtocolHandler implements InvocationHandler {
             return null;
         }
         boolean isProtocols = Intrinsics.areEqual(name, "protocols");
-        ArrayList<String> supportedProtocols = this.supportedProtocols;
         if (isProtocols && args.length == 0) {
             return supportedProtocols;
         }

@@ -73,7 +73,6 @@ public abstract class CertificateData extends BinderStub implements IInterface {
          byte[] certificateBytes = this.getCertificateBytes();
          WrappedObjectBinder wrapper = new WrappedObjectBinder(certificateBytes);
          reply.writeNoException();
-         int marker = ParcelHelper.marker;
          reply.writeStrongBinder(wrapper);
          return true;
       }

@@ -27,7 +27,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,7 +58,6 @@ public final class DispatchRunnable implements Runnable {
             // Fails the command only if it is still pending; one that already finished is left
             // alone.
             if (commands.isCurrentCommand(commandId)) {
-               Pattern pattern = BrowserCommands.refPattern;
                commands.completeCommand(commandId, BrowserUtils.errorResult("Android browser command timed out on the phone."));
             }
 
@@ -77,7 +75,6 @@ public final class DispatchRunnable implements Runnable {
          case 4: {
             AgentBrowserPresentation presentation = (AgentBrowserPresentation)this.target;
             String url = (String)this.argument;
-            StringUtil util = AgentBrowserPresentation.initLock;
             Response response;
 
             // A request failure is logged and ends this task without posting anything.
@@ -215,13 +212,8 @@ public final class DispatchRunnable implements Runnable {
                   // Existing entries are never overwritten. A file "index.html" with hash "ab12"
                   // is cached as "ab12_index.html".
                   if (!cachedFile.exists()) {
+                     // A failed copy is logged and the loop continues.
                      try {
-                        // Never runs; it only lets the IOException catch compile. A failed copy is
-                        // logged and the loop continues.
-                        if (false) {
-                           throw (IOException) null;
-                        }
-
                         UpdateManager.copyFile(file, cachedFile);
                      } catch (IOException e) {
                         StringBuilder message = new StringBuilder("Delta cache copy failed: ");
@@ -237,7 +229,6 @@ public final class DispatchRunnable implements Runnable {
          case 11: {
             PendingCall call = (PendingCall)this.target;
             CallResult result = (CallResult)this.argument;
-            int mode = DeliveryConfig.DEFAULT_MODE;
             call.executor.execute(new ResultDelivery(result, call));
             return;
          }
@@ -341,7 +332,6 @@ public final class DispatchRunnable implements Runnable {
          case 20: {
             JobService service = (JobInfoSchedulerService)this.target;
             JobParameters parameters = (JobParameters)this.argument;
-            int unused = JobInfoSchedulerService.b;
             // False tells the scheduler not to reschedule this job.
             service.jobFinished(parameters, false);
             return;

@@ -12,7 +12,6 @@ public final class DropDownItemClickListener implements AdapterView.OnItemClickL
      */
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        SpinnerDropdown popup = this.popup;
         AdapterView spinner = popup.spinner;
         spinner.setSelection(position);
         if (spinner.getOnItemClickListener() != null) {

@@ -49,7 +49,6 @@ public final class MessengerIpcClient {
       }
 
       // The caller gets the request's task; the connection completes it.
-      TaskResult task = request.completionSource.task;
-      return task;
+      return request.completionSource.task;
    }
 }

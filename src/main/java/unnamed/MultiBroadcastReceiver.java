@@ -70,10 +70,9 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                         Log.d("FirebaseMessaging", "Connectivity changed. Starting background sync.");
                     }
 
-                    MessagingSyncTask syncTask = (MessagingSyncTask) this.target;
-                    syncTask.messaging.getClass();
-                    FirebaseMessaging.enqueueTaskWithDelaySeconds(syncTask, 0L);
-                    ((MessagingSyncTask) this.target).messaging.context.unregisterReceiver(this);
+                    task.messaging.getClass();
+                    FirebaseMessaging.enqueueTaskWithDelaySeconds(task, 0L);
+                    task.messaging.context.unregisterReceiver(this);
                     this.target = null;
                 }
                 return;
@@ -95,10 +94,9 @@ public final class MultiBroadcastReceiver extends BroadcastReceiver {
                         registry.logger.log(new Object[]{key, intent.getExtras().get(key)}, "Key: %s; value: %s");
                     }
 
-                    PlayLogger extrasLogger = registry.logger;
-                    extrasLogger.log(new Object[0], "List of extras in received intent needed by fromUpdateIntent:");
-                    extrasLogger.log(new Object[]{"install.status", intent.getIntExtra("install.status", 0)}, "Key: %s; value: %s");
-                    extrasLogger.log(new Object[]{"error.code", intent.getIntExtra("error.code", 0)}, "Key: %s; value: %s");
+                    logger.log(new Object[0], "List of extras in received intent needed by fromUpdateIntent:");
+                    logger.log(new Object[]{"install.status", intent.getIntExtra("install.status", 0)}, "Key: %s; value: %s");
+                    logger.log(new Object[]{"error.code", intent.getIntExtra("error.code", 0)}, "Key: %s; value: %s");
                     int installStatus = intent.getIntExtra("install.status", 0);
                     long bytesDownloaded = intent.getLongExtra("bytes.downloaded", 0L);
                     long totalBytes = intent.getLongExtra("total.bytes.to.download", 0L);

@@ -12,7 +12,6 @@ public final class ReaderTask extends LazyJob {
      */
     @Override
     public final void onStart() {
-        JobContinuation continuation = this.continuation;
         try {
             DispatchUtil.resumeCancellable(ContinuationUtil.intercept(continuation), Unit.INSTANCE);
             return;

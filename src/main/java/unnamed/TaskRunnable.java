@@ -40,37 +40,17 @@ public final class TaskRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Object arg3;
-		Object arg2;
-		String name;
-		Object arg1;
-		Object target;
 		// Kinds 0 to 3 are explicit; any other kind casts its arguments as an update step, error
 		// prefix and dialog.
 		switch (this.kind) {
 		case 0:
-			target = this.target;
-			name = this.name;
-			arg1 = this.arg1;
-			arg2 = this.arg2;
-			arg3 = this.arg3;
-			AgentBrowserPlugin.runDispatchLiveViewTouch((AgentBrowserPlugin) target, name, (Integer) arg1, (Boolean) arg2, (td0) arg3);
+			AgentBrowserPlugin.runDispatchLiveViewTouch((AgentBrowserPlugin) this.target, this.name, (Integer) this.arg1, (Boolean) this.arg2, (td0) this.arg3);
 			return;
 		case 1:
-			target = this.target;
-			name = this.name;
-			arg1 = this.arg1;
-			arg2 = this.arg2;
-			arg3 = this.arg3;
-			AgentBrowserPlugin.runStart((AgentBrowserPlugin) target, name, (String) arg1, (String) arg2, (td0) arg3);
+			AgentBrowserPlugin.runStart((AgentBrowserPlugin) this.target, this.name, (String) this.arg1, (String) this.arg2, (td0) this.arg3);
 			return;
 		case 2:
-			target = this.target;
-			name = this.name;
-			arg1 = this.arg1;
-			arg2 = this.arg2;
-			arg3 = this.arg3;
-			((UrlChecker) target).callback.onResult(name, (String) arg1, (String) arg2, (String) arg3);
+			((UrlChecker) this.target).callback.onResult(this.name, (String) this.arg1, (String) this.arg2, (String) this.arg3);
 			return;
 		case 3: {
 			final TracedRunner runner = (TracedRunner) this.target;
@@ -108,8 +88,7 @@ public final class TaskRunnable implements Runnable {
 			return;
 		}
 		default:
-			target = this.target;
-			ee.forgr.capacitor_updater.e updater = (ee.forgr.capacitor_updater.e) target;
+			ee.forgr.capacitor_updater.e updater = (ee.forgr.capacitor_updater.e) this.target;
 
 			UpdateStep step = (UpdateStep) this.arg1;
 			String errorPrefix = (String) this.arg2;
