@@ -155,8 +155,7 @@ public final class AgentBrowserPresentation extends Presentation {
                     .url(this.controlUrl)
                     .header("Authorization", "Bearer " + this.deviceTicket)
                     .build();
-            WebSocket socket = this.httpClient.newWebSocket(request, new ControlSocketListener(this));
-            this.webSocket = socket;
+            this.webSocket = this.httpClient.newWebSocket(request, new ControlSocketListener(this));
         }
     }
 
@@ -165,7 +164,6 @@ public final class AgentBrowserPresentation extends Presentation {
      * tab-2 and creating another yields tab-3.
      */
     public final WebView createTab() {
-        ArrayList<WebView> tabs = this.tabs;
         WebView view;
         if (tabs.size() >= 32) {
             Failures.stateError("Android Agent Browser supports at most 32 tabs.");
@@ -358,11 +356,10 @@ public final class AgentBrowserPresentation extends Presentation {
     }
 
     /**
-     * Tabs not in the list are ignored. The pending command is cancelled before the switch.
+     * Tabs not in the list are ignored. Pending keyboard work is cancelled before the switch.
      * Afterwards only the chosen tab is VISIBLE, and it moves to the end of recentTabs.
      */
     public final void selectTab(WebView tab) {
-        ArrayList<WebView> tabs = this.tabs;
         if (!tabs.contains(tab)) {
             return;
         }
@@ -373,7 +370,6 @@ public final class AgentBrowserPresentation extends Presentation {
             view.setVisibility(view == tab ? View.VISIBLE : View.GONE);
         }
         this.activeView = tab;
-        ArrayList<WebView> recentTabs = this.recentTabs;
         recentTabs.remove(tab);
         recentTabs.add(tab);
         tab.requestFocus();
@@ -462,9 +458,8 @@ public final class AgentBrowserPresentation extends Presentation {
     public final FrameLayout.LayoutParams tabLayoutParams() {
         FrameLayout.LayoutParams params;
         if (this.widthDp != null && this.heightDp != null) {
-            float width = this.widthDp.intValue();
-            Context context = this.context;
-            int widthPx = Math.min(8192, Math.round(width * context.getResources().getDisplayMetrics().density));
+            int widthPx = Math.min(8192,
+                    Math.round(this.widthDp.intValue() * context.getResources().getDisplayMetrics().density));
             int heightPx = Math.min(8192,
                     Math.round(this.heightDp.intValue() * context.getResources().getDisplayMetrics().density));
             params = new FrameLayout.LayoutParams(widthPx, heightPx);

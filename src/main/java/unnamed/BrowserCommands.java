@@ -94,9 +94,9 @@ public final class BrowserCommands {
         // Converts viewport units to view pixels. For example, with a viewport 400 wide and a view
         // 1080 px wide, x = 100 becomes 270.
         float actualX =
-                (float) (x * (double) view.getWidth() / viewportWidth);
+                (float) (x * view.getWidth() / viewportWidth);
         float actualY =
-                (float) (y * (double) view.getHeight() / viewportHeight);
+                (float) (y * view.getHeight() / viewportHeight);
         long eventTime = SystemClock.uptimeMillis();
         MotionEvent down =
                 MotionEvent.obtain(
@@ -146,11 +146,7 @@ public final class BrowserCommands {
         if (id.equals(activeCommand != null ? activeCommand.id : null)
                 || commandQueue
                 .stream()
-                .anyMatch(
-                        value -> {
-                            String itemId = value.id;
-                            return id.equals(itemId);
-                        })) {
+                .anyMatch(value -> id.equals(value.id))) {
             presentation.sendCommandResult(
                     id, BrowserUtils.errorResult("Browser command request id is already pending."));
             return;

@@ -206,13 +206,12 @@ public final class AgentBrowserPlugin extends sd0 {
             intent.putExtra("deviceTicket", ticket.ticket);
             intent.putExtra("initialUrl", initialUrl == null ? "https://www.google.com" : initialUrl);
             intent.putExtra("startResult", startCallback);
-            Context serviceContext = plugin.getContext();
             // From Android O, starting a service from the background requires
             // startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serviceContext.startForegroundService(intent);
+                context.startForegroundService(intent);
             } else {
-                serviceContext.startService(intent);
+                context.startService(intent);
             }
             // The queue has capacity 1 and receives the single start result. null means no
             // answer within 15 seconds, and a stop intent is sent before failing. An empty
