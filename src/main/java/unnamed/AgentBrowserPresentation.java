@@ -40,10 +40,7 @@ import org.json.JSONObject;
  * updated together.
  */
 public final class AgentBrowserPresentation extends Presentation {
-    /**
-     * The class-wide lock that keeps WebViewSetup.initialize to one run across
-     * instances.
-     */
+    /** The class-wide lock that keeps WebViewSetup.initialize to one run across instances. */
     public static final StringUtil initLock = new StringUtil(10);
     public static boolean sInitialized;
     public final StopServiceTask stopServiceTask;
@@ -275,7 +272,7 @@ public final class AgentBrowserPresentation extends Presentation {
 
     /**
      * Bumping callbackCounter makes every visual-state id issued earlier differ from the current
-     * value. The control listener is sent a closed keyboard but stays set; callers clear it.
+     * value. The control listener is told the keyboard closed but stays set; callers clear it.
      */
     public final void cancelPending() {
         callbackCounter++;

@@ -705,7 +705,7 @@ public final class AgentBrowserService extends Service {
 
     /**
      * A message counts only if it comes from the attached client's binder and names the attached
-     * session id. Otherwise this logs and returns null.
+     * session id. Otherwise it throws IllegalStateException.
      */
     public final Bundle requireAttachedData(Message envelope) {
         Bundle data = envelope.getData();
