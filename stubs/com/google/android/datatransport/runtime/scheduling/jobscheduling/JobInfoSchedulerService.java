@@ -1,5 +1,5 @@
-// Stand-in for Firebase datatransport's upload job service: counts the jobs it starts and reports
-// each one finished from the main thread.
+// Stand-in for Firebase datatransport's upload job service: reports each job it starts finished from
+// the main thread.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
 import android.app.job.JobParameters;
@@ -10,11 +10,8 @@ import android.os.Looper;
 import unnamed.DispatchRunnable;
 
 public final class JobInfoSchedulerService extends JobService {
-    public static int b;
-
     @Override
     public boolean onStartJob(JobParameters parameters) {
-        b++;
         new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this, 20, parameters));
         return true;
     }
